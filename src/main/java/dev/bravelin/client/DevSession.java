@@ -44,9 +44,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * Development-only automation: with {@code -Dminemod.playtest=true} the test
+ * Development-only automation: with {@code -Dbravelin.playtest=true} the test
  * world is opened and the arena built for manual play; with
- * {@code -Dminemod.autotest=true} a fully hands-off run: load the test world,
+ * {@code -Dbravelin.autotest=true} a fully hands-off run: load the test world,
  * build the arena, run the script, quit.
  */
 public final class DevSession {
@@ -550,7 +550,7 @@ public final class DevSession {
 	/**
 	 * Realistic slime and honey blocks: falling pigs, the player landing, a
 	 * sticky piston, water on the blocks and lava setting leaves alight. With
-	 * {@code -Dminemod.jellyFluids=true} the drain and lava source steps run
+	 * {@code -Dbravelin.jellyFluids=true} the drain and lava source steps run
 	 * first.
 	 */
 	private static void buildJellyScript(Minecraft client) {

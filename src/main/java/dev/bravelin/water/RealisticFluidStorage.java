@@ -126,7 +126,7 @@ public final class RealisticFluidStorage {
     }
 
     public static void onClear(ServerPlayer player, FluidClearPayload payload) {
-        if (!withinReach(player, payload.min(), payload.max())) {
+        if (!payload.equals(FluidClearPayload.EVERYWHERE) && !withinReach(player, payload.min(), payload.max())) {
             return;
         }
 
