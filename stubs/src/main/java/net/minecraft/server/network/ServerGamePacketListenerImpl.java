@@ -1,0 +1,45 @@
+// Stand-in for the game's ServerGamePacketListenerImpl (net.minecraft.server.network), written from the mod's
+// callers: the server's end of one player's connection. Payloads cross as bytes only; whoever joins a client
+// to the server sets {@link #toClient} and {@link #messages} and feeds {@link #handleCustomPayload}.
+package net.minecraft.server.network;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl implements PacketSender {
+    public final ServerPlayer player;
+    /** Where clientbound payload bytes go. */
+    public Consumer<ByteBuf> toClient = bytes -> {};
+    /** Where chat (false) and overlay (true) messages go; printed until a client is joined. */
+    public BiConsumer<Component, Boolean> messages = (message, overlay) ->
+            System.out.println((overlay ? "[overlay] " : "[chat] ") + message.getString());
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+        player.connection = this;
+    }
+
+    public void send(CustomPacketPayload payload) {
+        toClient.accept(PayloadTypeRegistry.clientboundPlay().encode(payload));
+    }
+
+    @Override
+    public void sendPacket(CustomPacketPayload payload) {
+        send(payload);
+    }
+
+    /** Bytes from the client: decoded here (bad bytes throw), handled on the server's next tick. */
+    public void handleCustomPayload(ByteBuf bytes) {
+        CustomPacketPayload payload = PayloadTypeRegistry.serverboundPlay().decode(bytes);
+        player.getServer().execute(() -> ServerPlayNetworking.receive(player, payload));
+    }
+}
