@@ -3,6 +3,11 @@
 // time, kept in memory while unloaded), and its saved data lives in the world folder.
 package net.minecraft.server.level;
 
+import org.jspecify.annotations.Nullable;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.sounds.SoundEvent;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
@@ -60,6 +65,7 @@ public class ServerLevel extends Level {
     public void tick() {
         updateChunks();
         super.tick();
+        EntityTracker.sendEntities(this);
     }
 
     /** Loads the chunks within view of a player and unloads the rest. */
@@ -104,5 +110,72 @@ public class ServerLevel extends Level {
             loadChunk(chunk);
         }
         return chunk;
+    }
+
+    private long dayTime;
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
+    /** Tells the clients that have the chunk. */
+    @Override
+    protected void onBlockChanged(BlockPos pos, BlockState old, BlockState now, int flags) {
+        long chunk = ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4);
+        for (ServerPlayer player : players()) {
+            if (player.sentChunks.contains(chunk)) {
+                player.connection.sendToClient(client -> client.handleBlockUpdate(pos, now));
+            }
+        }
+    }
+
+    /** Sent to each player but {@code except} within hearing (16 blocks, more when loud). */
+    @Override
+    public void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        double range = 16.0 * Math.max(1.0F, volume);
+        for (ServerPlayer player : players()) {
+            if (player != except && player.distanceToSqr(Vec3.atCenterOf(pos)) < range * range) {
+                player.connection.sendToClient(client -> client.handleSoundEvent(sound, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, volume, pitch));
+            }
+        }
+    }
+
+    /** Sends the player's client the loaded chunks in its view it lacks, and drops the ones it left. */
+    public void sendChunks(ServerPlayer player) {
+        ChunkPos at = new ChunkPos(player.blockPosition());
+        LongOpenHashSet inView = new LongOpenHashSet();
+        for (int dx = -viewDistance; dx <= viewDistance; dx++) {
+            for (int dz = -viewDistance; dz <= viewDistance; dz++) {
+                inView.add(ChunkPos.asLong(at.x() + dx, at.z() + dz));
+            }
+        }
+        for (long key : new LongOpenHashSet(player.sentChunks)) {
+            if (!inView.contains(key)) {
+                player.sentChunks.remove(key);
+                player.connection.sendToClient(client -> client.handleForgetLevelChunk((int) key, (int) (key >> 32)));
+            }
+        }
+        for (long key : inView) {
+            LevelChunk chunk = chunks.get(key);
+            if (chunk != null && player.sentChunks.add(key)) {
+                LevelChunk copy = chunk.copyBlocks();
+                long[] blockEntities = chunk.blockEntities.keySet().toLongArray();
+                player.connection.sendToClient(client -> client.handleLevelChunk(copy, blockEntities));
+            }
+        }
+    }
+
+    /** The clients hear of it with its centre and radius. */
+    @Override
+    public void explode(@Nullable Entity source, double x, double y, double z, float radius, boolean breakBlocks) {
+        super.explode(source, x, y, z, radius, breakBlocks);
+        Vec3 centre = new Vec3(x, y, z);
+        for (ServerPlayer player : players()) {
+            player.connection.sendToClient(client -> client.handleExplosion(centre, radius));
+        }
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the game's ServerPlayer (net.minecraft.server.level), written from the mod's callers.
 package net.minecraft.server.level;
 
+import net.minecraft.world.item.ItemStack;
+import java.util.List;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
@@ -29,5 +32,31 @@ public class ServerPlayer extends Player {
     @Override
     protected void displayMessage(Component message, boolean overlay) {
         connection.messages.accept(message, overlay);
+    }
+
+    /** The chunks this player's client has been sent, by packed chunk position. */
+    public final LongOpenHashSet sentChunks = new LongOpenHashSet();
+
+    /** Moves the player and tells its client (the tp command). */
+    public void teleportTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        setDeltaMovement(0, 0, 0);
+        resetFallDistance();
+        connection.sendToClient(client -> client.handleTeleport(x, y, z, yRot, xRot));
+    }
+
+    /** Sends the inventory to the client after the server changed it. */
+    public void inventoryChanged() {
+        List<ItemStack> items = getInventory().items.stream().map(ItemStack::copy).toList();
+        ItemStack offhand = getInventory().offhand.copy();
+        int selected = getInventory().selected;
+        connection.sendToClient(client -> client.handleContainerContent(items, offhand, selected));
+    }
+
+    /** Vanilla's fall distance; the mod resets it through resetFallDistance. */
+    public double fallDistance() {
+        return fallDistance;
     }
 }

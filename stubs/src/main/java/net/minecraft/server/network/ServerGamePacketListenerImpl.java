@@ -3,6 +3,11 @@
 // to the server sets {@link #toClient} and {@link #messages} and feeds {@link #handleCustomPayload}.
 package net.minecraft.server.network;
 
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.server.level.ServerPlayerGameMode;
+import net.minecraft.server.commands.ServerCommands;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import io.netty.buffer.ByteBuf;
 
 import java.util.function.BiConsumer;
@@ -41,5 +46,33 @@ public class ServerGamePacketListenerImpl implements PacketSender {
     public void handleCustomPayload(ByteBuf bytes) {
         CustomPacketPayload payload = PayloadTypeRegistry.serverboundPlay().decode(bytes);
         player.getServer().execute(() -> ServerPlayNetworking.receive(player, payload));
+    }
+
+    /** Where the other clientbound packets go: each is run on the client thread against its listener. */
+    public Consumer<Consumer<ClientGamePacketListener>> packets = packet -> {};
+
+    public void sendToClient(Consumer<ClientGamePacketListener> packet) {
+        packets.accept(packet);
+    }
+
+    // What the client sends; each runs on the server thread.
+
+    public void handleChatCommand(String command) {
+        ServerCommands.perform(player, command);
+    }
+
+    public void handleMovePlayerRot(float yRot, float xRot) {
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+    }
+
+    public void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
+        ServerPlayerGameMode.useItemOn(player, player.level(), hand, hit);
+        player.inventoryChanged();
+    }
+
+    public void handleUseItem(InteractionHand hand) {
+        ServerPlayerGameMode.useItem(player, player.level(), hand);
+        player.inventoryChanged();
     }
 }

@@ -1,0 +1,38 @@
+// Stand-in for the game's ClientLevel (net.minecraft.client.multiplayer), written from the mod's callers.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+/**
+ * The client's copy of the level: the chunks and block changes the server sends, the client's player,
+ * and block entities ticked on the client side (where the mod's outlets keep their sources alive).
+ */
+public class ClientLevel extends Level {
+    private long dayTime;
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long time) {
+        dayTime = time;
+    }
+
+    /** Every block entity in the loaded chunks, for the renderers. */
+    public List<BlockEntity> blockEntities() {
+        List<BlockEntity> out = new ArrayList<>();
+        for (LevelChunk chunk : getChunks()) {
+            out.addAll(chunk.blockEntities.values());
+        }
+        return out;
+    }
+}
