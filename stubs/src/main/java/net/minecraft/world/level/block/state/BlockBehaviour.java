@@ -81,6 +81,7 @@ public abstract class BlockBehaviour {
         boolean isAir;
         boolean replaceable;
         boolean ignitedByLava;
+        boolean canOcclude = true;
         float friction = 0.6f;
         float speedFactor = 1f;
         float jumpFactor = 1f;
@@ -100,6 +101,7 @@ public abstract class BlockBehaviour {
             p.isAir = from.isAir;
             p.replaceable = from.replaceable;
             p.ignitedByLava = from.ignitedByLava;
+            p.canOcclude = from.canOcclude;
             return p;
         }
 
@@ -150,6 +152,7 @@ public abstract class BlockBehaviour {
 
         public Properties noCollision() {
             hasCollision = false;
+            canOcclude = false;
             return this;
         }
 
@@ -165,6 +168,12 @@ public abstract class BlockBehaviour {
 
         public Properties ignitedByLava() {
             ignitedByLava = true;
+            return this;
+        }
+
+        /** The block is see-through: it hides neither faces nor light behind it. */
+        public Properties noOcclusion() {
+            canOcclude = false;
             return this;
         }
     }

@@ -51,6 +51,11 @@ public final class BlockState {
         return getBlock().properties().ignitedByLava;
     }
 
+    /** Whether the block hides what is behind it (false for air, glass and other see-through blocks). */
+    public boolean canOcclude() {
+        return getBlock().properties().canOcclude;
+    }
+
     public boolean canBeReplaced() {
         return getBlock().properties().replaceable;
     }

@@ -1,0 +1,27 @@
+// Stand-in for brigadier's LiteralArgumentBuilder (com.mojang.brigadier.builder), written from the mod's callers.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.tree.CommandNode;
+
+/** Builds a node matched by one fixed word. */
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() {
+        return this;
+    }
+
+    @Override
+    protected CommandNode<S> createNode() {
+        return new CommandNode<>(literal, null);
+    }
+}
