@@ -8,6 +8,7 @@ import net.minecraft.world.level.block.Block;
 public final class BlockTags {
     public static final TagKey<Block> BLOCKS_LAVA_FIRE_SPREAD = TagKey.create(Registries.BLOCK,
             Identifier.withDefaultNamespace("blocks_lava_fire_spread"));
+    public static final TagKey<Block> FIRE = TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace("fire"));
 
     private BlockTags() {
     }

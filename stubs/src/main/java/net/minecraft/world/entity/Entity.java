@@ -226,6 +226,10 @@ public abstract class Entity {
     protected void baseTick() {
         fluidInteraction.update(this, false);
         fluidInteraction.applyCurrents(this);
+        // burning and its damage are the server's; the client mirror shows what it is told
+        if (level.isClientSide()) {
+            return;
+        }
         if (remainingFireTicks > 0) {
             if (isInWater()) {
                 clearFire();

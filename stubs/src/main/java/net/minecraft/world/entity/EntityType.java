@@ -42,6 +42,11 @@ public final class EntityType<T extends Entity> {
         return factory == null ? null : factory.create(this, level);
     }
 
+    /** The id's path, as in log lines: "pig". */
+    public String toShortString() {
+        return BuiltInRegistries.ENTITY_TYPE.getKey(this).getPath();
+    }
+
     public float getWidth() {
         return width;
     }

@@ -27,11 +27,24 @@ public abstract class LivingEntity extends Entity {
         return 0.08;
     }
 
+    /** After a hit, further hits are ignored for this many ticks. */
+    private static final int INVULNERABLE_TICKS = 10;
+    private int invulnerableTime;
+
+    @Override
+    public void tick() {
+        if (invulnerableTime > 0) {
+            invulnerableTime--;
+        }
+        super.tick();
+    }
+
     @Override
     public boolean hurt(float amount) {
-        if (amount <= 0 || isRemoved()) {
+        if (amount <= 0 || isRemoved() || invulnerableTime > 0) {
             return false;
         }
+        invulnerableTime = INVULNERABLE_TICKS;
         setHealth(health - amount);
         if (health <= 0) {
             die();

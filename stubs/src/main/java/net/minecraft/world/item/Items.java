@@ -25,6 +25,10 @@ public final class Items {
     public static final Item BUCKET = register("bucket", Item::new, new Item.Properties().stacksTo(16));
     public static final Item WATER_BUCKET = register("water_bucket", Item::new, new Item.Properties().craftRemainder(BUCKET).stacksTo(1));
     public static final Item LAVA_BUCKET = register("lava_bucket", Item::new, new Item.Properties().craftRemainder(BUCKET).stacksTo(1));
+    // summoned as item entities by DevSession
+    public static final Item OAK_LOG = block(Blocks.OAK_LOG);
+    public static final Item STICK = register("stick", Item::new, new Item.Properties());
+    public static final Item APPLE = register("apple", Item::new, new Item.Properties());
 
     private Items() {
     }

@@ -26,6 +26,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -45,6 +46,8 @@ public abstract class Level implements LevelReader {
     private final boolean clientSide;
     protected final RandomSource random = RandomSource.create();
     protected long gameTime;
+    /** Block light, kept up to date on the client side only. */
+    private final LevelLightEngine lightEngine = new LevelLightEngine(() -> this);
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -79,6 +82,14 @@ public abstract class Level implements LevelReader {
     @Override
     public int getHeight() {
         return HEIGHT;
+    }
+
+    public LevelLightEngine getLightEngine() {
+        return lightEngine;
+    }
+
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return lightEngine.getBrightness(layer, pos);
     }
 
     // ---- chunks and blocks
@@ -160,6 +171,15 @@ public abstract class Level implements LevelReader {
             }
         }
         onBlockChanged(pos, old, state, flags);
+        if (isClientSide()) {
+            lightEngine.checkBlock(pos);
+        } else if ((flags & Block.UPDATE_NEIGHBORS) != 0) {
+            state.getBlock().neighborChanged(state, this, pos, pos);
+            for (net.minecraft.core.Direction side : net.minecraft.core.Direction.values()) {
+                BlockPos at = pos.relative(side);
+                getBlockState(at).getBlock().neighborChanged(getBlockState(at), this, at, pos);
+            }
+        }
         return true;
     }
 
@@ -196,8 +216,28 @@ public abstract class Level implements LevelReader {
         return entities.get(id);
     }
 
+    public @Nullable Entity getEntity(java.util.UUID uuid) {
+        for (Entity entity : entities.values()) {
+            if (entity.getUUID().equals(uuid)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
     public List<Entity> getEntities() {
         return new ArrayList<>(entities.values());
+    }
+
+    /** The entities but {@code except} whose boxes meet {@code box} and that pass the filter. */
+    public List<Entity> getEntities(@Nullable Entity except, AABB box, java.util.function.Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity entity : entities.values()) {
+            if (entity != except && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
+                out.add(entity);
+            }
+        }
+        return out;
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
@@ -244,13 +284,18 @@ public abstract class Level implements LevelReader {
 
     /** Breaks weak blocks within {@code radius} and pushes and hurts the entities around. */
     public void explode(@Nullable Entity source, double x, double y, double z, float radius) {
+        explode(source, x, y, z, radius, true);
+    }
+
+    /** As above; with {@code breakBlocks} false no block is broken. */
+    public void explode(@Nullable Entity source, double x, double y, double z, float radius, boolean breakBlocks) {
         int r = (int) Math.ceil(radius);
         for (int dx = -r; dx <= r; dx++) {
             for (int dy = -r; dy <= r; dy++) {
                 for (int dz = -r; dz <= r; dz++) {
                     BlockPos pos = BlockPos.containing(x + dx, y + dy, z + dz);
                     BlockState state = getBlockState(pos);
-                    if (dx * dx + dy * dy + dz * dz <= radius * radius && !state.isAir()
+                    if (breakBlocks && dx * dx + dy * dy + dz * dz <= radius * radius && !state.isAir()
                             && state.getBlock().getExplosionResistance() < radius * 2) {
                         removeBlock(pos);
                     }

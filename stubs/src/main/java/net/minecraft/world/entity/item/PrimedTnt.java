@@ -34,6 +34,6 @@ public class PrimedTnt extends Entity {
     }
 
     protected void explode() {
-        level().explode(this, getX(), getY() + getBbHeight() / 16.0, getZ(), POWER);
+        level().explode(this, getX(), getY() + getBbHeight() / 16.0, getZ(), POWER, true);
     }
 }

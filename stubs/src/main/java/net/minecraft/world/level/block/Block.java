@@ -71,6 +71,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Item.BY_BLOCK.getOrDefault(this, Items.AIR);
     }
 
+    /** A block beside {@code pos} (or the block itself) changed; pistons look for power here. Server only. */
+    public void neighborChanged(BlockState state, Level level, BlockPos pos, BlockPos from) {
+    }
+
     @Override
     public String toString() {
         return "Block{" + properties.id().identifier() + "}";

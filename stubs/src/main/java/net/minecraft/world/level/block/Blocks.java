@@ -9,6 +9,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.level.block.piston.MovingPistonBlock;
+import net.minecraft.world.level.block.piston.PistonBaseBlock;
+import net.minecraft.world.level.block.piston.PistonHeadBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
@@ -26,6 +30,18 @@ public final class Blocks {
     public static final Block FIRE = register("fire", BaseFireBlock::new, Properties.of().mapColor(MapColor.FIRE).noCollision().replaceable().lightLevel(s -> 15));
     public static final Block SLIME_BLOCK = register("slime_block", SlimeBlock::new, Properties.of().mapColor(MapColor.GRASS).friction(0.8f).sound(SoundType.SLIME_BLOCK));
     public static final Block HONEY_BLOCK = register("honey_block", HoneyBlock::new, Properties.of().mapColor(MapColor.COLOR_ORANGE).speedFactor(0.4f).jumpFactor(0.5f).sound(SoundType.HONEY_BLOCK));
+    public static final Block OAK_LOG = register("oak_log", Block::new, Properties.of().mapColor(MapColor.WOOD).strength(2f, 2f).sound(SoundType.WOOD).ignitedByLava());
+    public static final Block REDSTONE_BLOCK = register("redstone_block", Block::new, Properties.of().mapColor(MapColor.FIRE).strength(5f, 6f));
+    public static final Block LEVER = register("lever", LeverBlock::new, Properties.of().noCollision().strength(0.5f, 0.5f));
+    public static final Block PISTON = register("piston", p -> new PistonBaseBlock(false, p), Properties.of().mapColor(MapColor.STONE).strength(1.5f, 1.5f));
+    public static final Block STICKY_PISTON = register("sticky_piston", p -> new PistonBaseBlock(true, p), Properties.of().mapColor(MapColor.STONE).strength(1.5f, 1.5f));
+    public static final Block PISTON_HEAD = register("piston_head", PistonHeadBlock::new, Properties.of().mapColor(MapColor.STONE).strength(1.5f, 1.5f));
+    public static final Block MOVING_PISTON = register("moving_piston", MovingPistonBlock::new, Properties.of().strength(-1f, -1f).noCollision());
+
+    static {
+        BuiltInRegistries.BLOCK.bind(BlockTags.FIRE, FIRE);
+        BuiltInRegistries.BLOCK.bind(BlockTags.BLOCKS_LAVA_FIRE_SPREAD, STONE, BEDROCK, GLASS);
+    }
 
     private Blocks() {
     }
