@@ -11,16 +11,19 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -49,6 +52,7 @@ public class Minecraft {
 
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final ModelManager modelManager = new ModelManager();
     private final boolean window = Boolean.getBoolean("bravelin.window");
     private volatile boolean running = true;
     private Thread thread;
@@ -153,6 +157,19 @@ public class Minecraft {
 
     public int tickCount() {
         return tickCount;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    /** The saves folder of the game directory. */
+    public LevelStorageSource getLevelSource() {
+        return new LevelStorageSource(gameDirectory.toPath().resolve("saves"));
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this);
     }
 
     public DeltaTracker getDeltaTracker() {
