@@ -1,0 +1,35 @@
+#version 430 core
+
+layout(local_size_x = 256) in;
+
+layout(std430, binding = 0) readonly buffer Params {
+    uint count; float dt; float h; float restDensity;
+    float invRestDensity; float epsilon; float scorrK; float invWdq;
+    float poly6; float spikyGrad; float collisionRadius; float viscosity;
+    vec3 gravity; float maxSpeed;
+    ivec3 volumeSize;
+    vec4 query0; vec4 query1;
+    int queryLimit; int walls; float surfaceTension; float friction;
+    float cohesion; float sleepSpeed; float sleepDamping; float colliderPush;
+    vec4 collider;
+    float colliderHeight; int recycleLimit; uint seed; float drag;
+    vec4 drainMin; vec4 drainMax; vec4 emitMin; vec4 emitMax; vec4 emitVelocity;
+} P;
+layout(std430, binding = 1) readonly buffer Positions { vec4 pos[]; };
+layout(std430, binding = 2) readonly buffer Velocities { vec4 vel[]; };
+layout(std430, binding = 8) buffer Counters { int c[16]; };
+
+const float FAST_SPEED = 1.0;
+
+// Box [query0, query1]: c5 speed sum, c6 fast count, c7 count, c8 height-above-box-floor sum (x1000).
+void main() {
+    uint i = gl_GlobalInvocationID.x;
+    if (i >= P.count) return;
+    vec4 p = pos[i];
+    if (p.w == 0.0 || any(lessThan(p.xyz, P.query0.xyz)) || any(greaterThan(p.xyz, P.query1.xyz))) return;
+    float speed = length(vel[i].xyz);
+    atomicAdd(c[7], 1);
+    atomicAdd(c[5], int(round(speed * 1000.0)));
+    if (speed > FAST_SPEED) atomicAdd(c[6], 1);
+    atomicAdd(c[8], int(round(min(p.y - P.query0.y, 2e6) * 1000.0)));
+}
