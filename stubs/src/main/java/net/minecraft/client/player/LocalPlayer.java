@@ -49,6 +49,7 @@ public class LocalPlayer extends Player {
     }
 
     /** A sound only this player hears; printed, as the stand-in has no speakers. */
+    @Override
     public void playSound(SoundEvent sound, float volume, float pitch) {
         System.out.printf(java.util.Locale.ROOT, "[sound] %s at the player volume %.2f pitch %.2f%n", sound.location(), volume, pitch);
     }

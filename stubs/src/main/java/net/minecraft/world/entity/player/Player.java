@@ -1,6 +1,8 @@
 // Stand-in for the game's Player (net.minecraft.world.entity.player), written from the mod's callers.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.sounds.SoundEvent;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
@@ -85,4 +87,14 @@ public abstract class Player extends LivingEntity {
 
     /** Where messages go: the server's player sends them to its client, the client shows them. */
     protected abstract void displayMessage(Component message, boolean overlay);
+
+    /** A sound at the player, for everyone near; the client's own player plays it just for itself. */
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        level().playSound(null, blockPosition(), sound, SoundSource.PLAYERS, volume, pitch);
+    }
+
+    /** A sound the player hears at its own position. */
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        level().playSound(null, blockPosition(), sound, net.minecraft.sounds.SoundSource.PLAYERS, volume, pitch);
+    }
 }
