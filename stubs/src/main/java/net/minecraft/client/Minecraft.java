@@ -40,6 +40,7 @@ import org.jspecify.annotations.Nullable;
  */
 public class Minecraft {
     private static final long TICK_NANOS = 50_000_000L;
+    private static final long FRAME_NANOS = 1_000_000_000L / 60;
     private static Minecraft instance;
 
     public final File gameDirectory;
@@ -93,7 +94,10 @@ public class Minecraft {
             }
             deltaTracker.setPartialTick(Math.clamp(1.0F - (nextTick - now) / (float) TICK_NANOS, 0.0F, 1.0F));
             if (window) {
+                long frameStart = System.nanoTime();
                 gameRenderer.render(deltaTracker.getGameTimeDeltaPartialTick(true));
+                // at most 60 frames a second, so the loop leaves the CPU to the server
+                waitForTask(Math.min(nextTick, frameStart + FRAME_NANOS) - System.nanoTime());
             } else {
                 waitForTask(nextTick - System.nanoTime());
             }

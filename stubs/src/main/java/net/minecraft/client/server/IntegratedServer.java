@@ -91,6 +91,11 @@ public class IntegratedServer extends MinecraftServer {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (RuntimeException | Error e) {
+            // A crashed server takes the game down with it, as the game's crash screen would.
+            minecraft.execute(() -> {
+                throw new IllegalStateException("The integrated server crashed", e);
+            });
         } finally {
             for (ServerPlayer player : List.copyOf(getPlayerList().getPlayers())) {
                 savedPlayer = savePlayer(player);
