@@ -6,9 +6,9 @@ import java.util.TreeMap;
 
 public class GameRules {
     public static final String DO_FIRE_TICK = "doFireTick";
-    public static final String DO_DAYLIGHT_CYCLE = "doDaylightCycle";
-    public static final String DO_WEATHER_CYCLE = "doWeatherCycle";
-    public static final String DO_MOB_SPAWNING = "doMobSpawning";
+    public static final String DO_DAYLIGHT_CYCLE = "advance_time";
+    public static final String DO_WEATHER_CYCLE = "advance_weather";
+    public static final String DO_MOB_SPAWNING = "spawn_mobs";
     private final Map<String, String> values = new TreeMap<>(Map.of(DO_FIRE_TICK, "true",
             DO_DAYLIGHT_CYCLE, "true", DO_WEATHER_CYCLE, "true", DO_MOB_SPAWNING, "true"));
 
