@@ -84,7 +84,14 @@ public enum Direction implements StringRepresentable {
 
     public enum Axis { X, Y, Z }
 
-    public enum AxisDirection { POSITIVE, NEGATIVE }
+    public enum AxisDirection {
+        POSITIVE, NEGATIVE;
+
+        /** 1 for POSITIVE, -1 for NEGATIVE. */
+        public int getStep() {
+            return this == POSITIVE ? 1 : -1;
+        }
+    }
 
     public enum Plane implements Iterable<Direction> {
         HORIZONTAL(List.of(SOUTH, WEST, NORTH, EAST)), VERTICAL(List.of(UP, DOWN));

@@ -2,9 +2,9 @@
 package net.minecraft.core;
 
 public class Vec3i {
-    private final int x;
-    private final int y;
-    private final int z;
+    private int x;
+    private int y;
+    private int z;
 
     public Vec3i(int x, int y, int z) {
         this.x = x;
@@ -22,6 +22,13 @@ public class Vec3i {
 
     public int getZ() {
         return z;
+    }
+
+    /** Only mutable subclasses (BlockPos.MutableBlockPos) move a position. */
+    protected void setCoordinates(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     public double distSqr(Vec3i other) {

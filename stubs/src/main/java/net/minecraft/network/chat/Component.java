@@ -37,4 +37,9 @@ public record Component(String text, boolean translatable, Object[] args) {
     public String toString() {
         return getString();
     }
+
+    /** Styles only colour the text; the stand-in shows text uncoloured, so the component stays as it is. */
+    public Component withStyle(net.minecraft.ChatFormatting format) {
+        return this;
+    }
 }

@@ -311,4 +311,16 @@ public abstract class Level implements LevelReader {
             }
         }
     }
+
+    /** One above the highest block of the column that blocks motion or holds fluid; the bottom when none does. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        for (int y = getMinY() + getHeight() - 1; y >= getMinY(); y--) {
+            BlockPos pos = new BlockPos(x, y, z);
+            BlockState state = getBlockState(pos);
+            if (!state.getCollisionShape(this, pos).isEmpty() || !state.getFluidState().isEmpty()) {
+                return y + 1;
+            }
+        }
+        return getMinY();
+    }
 }

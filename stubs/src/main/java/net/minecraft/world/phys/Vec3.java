@@ -44,6 +44,14 @@ public class Vec3 implements Position {
         return add(o.x, o.y, o.z);
     }
 
+    public Vec3 subtract(double dx, double dy, double dz) {
+        return add(-dx, -dy, -dz);
+    }
+
+    public double distanceTo(Vec3 o) {
+        return Math.sqrt(distanceToSqr(o));
+    }
+
     public Vec3 subtract(Vec3 o) {
         return add(-o.x, -o.y, -o.z);
     }

@@ -92,9 +92,4 @@ public abstract class Player extends LivingEntity {
     public void playSound(SoundEvent sound, float volume, float pitch) {
         level().playSound(null, blockPosition(), sound, SoundSource.PLAYERS, volume, pitch);
     }
-
-    /** A sound the player hears at its own position. */
-    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
-        level().playSound(null, blockPosition(), sound, net.minecraft.sounds.SoundSource.PLAYERS, volume, pitch);
-    }
 }
