@@ -27,12 +27,18 @@ final class GameRun {
 
 	/** Runs the script (one console line per element, then quit) in the game directory; fails on a crash or hang. */
 	static String run(Path gameDir, String... script) throws IOException, InterruptedException {
+		return run(gameDir, List.of(), script);
+	}
+
+	/** The same, with more JVM options for the game (e.g. -Dbravelin.window=true). */
+	static String run(Path gameDir, List<String> jvmOptions, String... script) throws IOException, InterruptedException {
 		String classPath = String.join(java.io.File.pathSeparator, BUILD_DIR.resolve("classes").toString(),
 			TEST_CLASSES.toString(), Files.readString(BUILD_DIR.resolve("classpath.txt")).strip());
 		List<String> command = new ArrayList<>(List.of(
 			ProcessHandle.current().info().command().orElse("java"),
-			"-cp", classPath, "-Djava.awt.headless=true", "-Dbravelin.net.log=true",
-			"net.fabricmc.loader.impl.launch.Launcher", "--gameDir", gameDir.toString()));
+			"-cp", classPath, "-Djava.awt.headless=true", "-Dbravelin.net.log=true"));
+		command.addAll(jvmOptions);
+		command.addAll(List.of("net.fabricmc.loader.impl.launch.Launcher", "--gameDir", gameDir.toString()));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		try (OutputStream in = process.getOutputStream()) {
 			in.write((String.join("\n", script) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
