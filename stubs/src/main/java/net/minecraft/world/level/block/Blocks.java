@@ -24,12 +24,12 @@ public final class Blocks {
     public static final Block DIRT = register("dirt", Block::new, Properties.of().mapColor(MapColor.DIRT).strength(0.5f, 0.5f).sound(SoundType.GRAVEL));
     public static final Block GRASS_BLOCK = register("grass_block", Block::new, Properties.of().mapColor(MapColor.GRASS).strength(0.6f, 0.6f).sound(SoundType.GRASS));
     public static final Block OAK_PLANKS = register("oak_planks", Block::new, Properties.of().mapColor(MapColor.WOOD).strength(2f, 3f).sound(SoundType.WOOD).ignitedByLava());
-    public static final Block GLASS = register("glass", Block::new, Properties.of().strength(0.3f, 0.3f).sound(SoundType.GLASS));
-    public static final Block WATER = register("water", p -> new LiquidBlock(Fluids.WATER, p), Properties.of().mapColor(MapColor.WATER).strength(100f, 100f).noCollision().replaceable());
-    public static final Block LAVA = register("lava", p -> new LiquidBlock(Fluids.LAVA, p), Properties.of().mapColor(MapColor.FIRE).strength(100f, 100f).noCollision().replaceable().lightLevel(s -> 15));
+    public static final Block GLASS = register("glass", Block::new, Properties.of().strength(0.3f, 0.3f).sound(SoundType.GLASS).noOcclusion());
+    public static final Block WATER = register("water", p -> new LiquidBlock(Fluids.WATER, p), Properties.of().mapColor(MapColor.WATER).strength(100f, 100f).noCollision().replaceable().noOcclusion());
+    public static final Block LAVA = register("lava", p -> new LiquidBlock(Fluids.LAVA, p), Properties.of().mapColor(MapColor.FIRE).strength(100f, 100f).noCollision().replaceable().lightLevel(s -> 15).noOcclusion());
     public static final Block FIRE = register("fire", BaseFireBlock::new, Properties.of().mapColor(MapColor.FIRE).noCollision().replaceable().lightLevel(s -> 15));
-    public static final Block SLIME_BLOCK = register("slime_block", SlimeBlock::new, Properties.of().mapColor(MapColor.GRASS).friction(0.8f).sound(SoundType.SLIME_BLOCK));
-    public static final Block HONEY_BLOCK = register("honey_block", HoneyBlock::new, Properties.of().mapColor(MapColor.COLOR_ORANGE).speedFactor(0.4f).jumpFactor(0.5f).sound(SoundType.HONEY_BLOCK));
+    public static final Block SLIME_BLOCK = register("slime_block", SlimeBlock::new, Properties.of().mapColor(MapColor.GRASS).friction(0.8f).sound(SoundType.SLIME_BLOCK).noOcclusion());
+    public static final Block HONEY_BLOCK = register("honey_block", HoneyBlock::new, Properties.of().mapColor(MapColor.COLOR_ORANGE).speedFactor(0.4f).jumpFactor(0.5f).sound(SoundType.HONEY_BLOCK).noOcclusion());
     public static final Block OAK_LOG = register("oak_log", Block::new, Properties.of().mapColor(MapColor.WOOD).strength(2f, 2f).sound(SoundType.WOOD).ignitedByLava());
     public static final Block REDSTONE_BLOCK = register("redstone_block", Block::new, Properties.of().mapColor(MapColor.FIRE).strength(5f, 6f));
     public static final Block LEVER = register("lever", LeverBlock::new, Properties.of().noCollision().strength(0.5f, 0.5f));
