@@ -239,10 +239,6 @@ public class ClientPacketListener implements ClientGamePacketListener, PacketSen
         PistonMovingBlockEntity.place(level, new PistonMovingBlockEntity(pos, moved, direction));
     }
 
-    public ClientLevel getLevel() {
-        return level;
-    }
-
     /** The items a player browsing the creative tabs sees, one line per tab. */
     public static List<String> creativeTabs() {
         return BuiltInRegistries.CREATIVE_MODE_TAB.keySet().stream().sorted().map(id -> {
