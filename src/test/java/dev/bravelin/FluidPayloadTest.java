@@ -41,8 +41,8 @@ class FluidPayloadTest {
 	}
 
 	/**
-	 * Job 7, server half: stashed water in the air falls to the ground and spreads, is sent to the
-	 * client as StoredFluidPayload, is saved and sent again after reopening, and a wake is answered.
+	 * Job 7, server half: stashed water in the air falls to the ground and spreads, reaches the
+	 * client as StoredFluidPayload into StoredFluids, is saved and sent again after reopening, and a wake is answered.
 	 */
 	@Test
 	void stashedWaterFallsSpreadsSyncsAndIsSaved() throws Exception {
@@ -50,11 +50,18 @@ class FluidPayloadTest {
 			"world keep",
 			"/testpayload stash 4 -50 4 3",
 			"wait 120",
+			"/testpayload stored",
 			"leave",
 			"world keep",
 			"wait 30",
+			"/testpayload stored",
 			"/testpayload wake 0 -64 0 10 -40 10",
 			"wait 5");
+		String[] stored = out.lines().filter(l -> l.startsWith("[chat] [test] stored water ")).toArray(String[]::new);
+		assertEquals(2, stored.length, out);
+		for (String line : stored) {
+			assertTrue(line.matches(".*cells=\\d{2,} amount=4032 y=-60\\.\\.-60"), line);
+		}
 		String reopened = out.substring(out.lastIndexOf("> world keep"));
 		assertTrue(reopened.matches("(?s).*\\[payload\\] bravelin:stored_fluid \\d{3,} bytes.*"), out);
 		assertTrue(out.substring(out.indexOf("> /testpayload wake")).contains("[payload] bravelin:fluid_woken"), out);

@@ -5,6 +5,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
+import dev.bravelin.client.fluid.StoredFluids;
 import dev.bravelin.network.FluidStashPayload;
 import dev.bravelin.network.FluidWakePayload;
 import dev.bravelin.network.InRealisticWaterPayload;
@@ -62,7 +63,11 @@ public class TestPayloads implements ClientModInitializer {
 				.then(ClientCommands.literal("wake").then(ints(ctx -> {
 					ClientPlayNetworking.send(new FluidWakePayload(RealisticFluid.WATER, pos(ctx, "1"), pos(ctx, "2")));
 					return 1;
-				}, "x1", "y1", "z1", "x2", "y2", "z2")))));
+				}, "x1", "y1", "z1", "x2", "y2", "z2")))
+				.then(ClientCommands.literal("stored").executes(ctx -> {
+					printStored(ctx.getSource());
+					return 1;
+				}))));
 
 	}
 
@@ -80,5 +85,20 @@ public class TestPayloads implements ClientModInitializer {
 	private static BlockPos pos(CommandContext<FabricClientCommandSource> ctx, String suffix) {
 		return new BlockPos(IntegerArgumentType.getInteger(ctx, "x" + suffix),
 			IntegerArgumentType.getInteger(ctx, "y" + suffix), IntegerArgumentType.getInteger(ctx, "z" + suffix));
+	}
+
+	/** The client's stored water: cell count, total amount, and the y range. */
+	private static void printStored(FabricClientCommandSource source) {
+		var cells = StoredFluids.get(RealisticFluid.WATER).cells();
+		long total = 0;
+		int minY = Integer.MAX_VALUE;
+		int maxY = Integer.MIN_VALUE;
+		for (var entry : cells.long2LongEntrySet()) {
+			total += FluidCellList.amount(entry.getLongValue());
+			minY = Math.min(minY, BlockPos.getY(entry.getLongKey()));
+			maxY = Math.max(maxY, BlockPos.getY(entry.getLongKey()));
+		}
+		source.sendFeedback(Component.literal(String.format(Locale.ROOT, "[test] stored water cells=%d amount=%d y=%d..%d",
+			cells.size(), total, minY, maxY)));
 	}
 }
