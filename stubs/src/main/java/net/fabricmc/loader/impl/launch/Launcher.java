@@ -51,6 +51,11 @@ public final class Launcher {
 
     private static void launch(String[] args) throws Throwable {
         System.setProperty("mixin.service", LauncherMixinService.class.getName());
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--gameDir")) {
+                System.setProperty("bravelin.gameDir", args[i + 1]);
+            }
+        }
         MixinBootstrap.init();
         LauncherMixinService service = (LauncherMixinService) MixinService.getService();
         log = service.getLogger("launcher");
@@ -58,15 +63,7 @@ public final class Launcher {
         for (JsonObject mod : MODS) {
             log.info("Loading mod {}", mod.get("id").getAsString());
             for (JsonElement e : array(mod, "mixins")) {
-                String config = e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString();
-                JsonObject json = readJson(service.getResourceAsStream(config), config);
-                boolean client = e.isJsonObject() && e.getAsJsonObject().has("environment")
-                        && e.getAsJsonObject().get("environment").getAsString().equals("client");
-                if (client && noMixinClassExists(json)) {
-                    log.warn("No mixin class of client config {} is on the class path (client side not built); skipped", config);
-                    continue;
-                }
-                Mixins.addConfiguration(config);
+                Mixins.addConfiguration(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
             }
         }
         List<IMixinConfig> configs = Mixins.getConfigs().stream().map(Config::getConfig).toList();
@@ -105,10 +102,6 @@ public final class Launcher {
             }
             for (JsonElement e : array(entrypoints, kind)) {
                 String name = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
-                if (kind.equals("client") && !loader.exists(name)) {
-                    log.warn("Client entrypoint {} of mod {} is not on the class path; skipped", name, mod.get("id").getAsString());
-                    continue;
-                }
                 if (call == null) {
                     call = Class.forName(type, false, loader).getMethod(method);
                 }
@@ -124,18 +117,6 @@ public final class Launcher {
             return List.of();
         }
         return e.isJsonArray() ? e.getAsJsonArray() : List.of(e);
-    }
-
-    private static boolean noMixinClassExists(JsonObject config) {
-        String pkg = config.get("package").getAsString() + ".";
-        for (String list : List.of("mixins", "client", "server")) {
-            for (JsonElement name : array(config, list)) {
-                if (LauncherMixinService.LOADER.exists(pkg + name.getAsString())) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 
     private static JsonObject readJson(InputStream stream, String name) throws IOException {
