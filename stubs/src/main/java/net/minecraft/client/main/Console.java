@@ -13,7 +13,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.phys.Vec3;
 
@@ -30,6 +34,12 @@ import net.minecraft.world.phys.Vec3;
  * wait TICKS        let that many client ticks pass
  * leave             leave the world, saving it
  * quit              leave and stop the game
+ * key NAME          press the key mapping of that name once
+ * screen options    open the options screen
+ * press TEXT        press the button of the open screen with that text
+ * set CAPTION VALUE set the option of the open screen with that caption
+ * esc               close the open screen
+ * screenshot NAME   save the window's frame as screenshots/NAME.png
  * </pre>
  */
 public final class Console {
@@ -95,8 +105,41 @@ public final class Console {
         } else if (word.equals("quit") && words.length == 1) {
             onClient(minecraft::stop);
             return;
+        } else if (word.equals("key") && words.length == 2) {
+            if (!onClient(() -> KeyMapping.press(words[1]))) {
+                System.out.println("[console] no key mapping " + words[1]);
+                return;
+            }
+            // the press is taken at the end of the next client tick
+            int until = onClient(minecraft::tickCount) + 1;
+            while (minecraft.isRunning() && onClient(minecraft::tickCount) < until) {
+                sleep();
+            }
+        } else if (line.equalsIgnoreCase("screen options")) {
+            onClient(() -> minecraft.gui.setScreen(new OptionsScreen(minecraft.gui.screen(), minecraft.options)));
+            return;
+        } else if (word.equals("press") && words.length > 1) {
+            String text = line.substring(word.length()).strip();
+            if (!onClient(() -> openScreen().press(text))) {
+                System.out.println("[console] no button " + text);
+                return;
+            }
+        } else if (word.equals("set") && words.length > 2) {
+            String option = line.substring(word.length()).strip();
+            if (!onClient(() -> openScreen().set(option))) {
+                System.out.println("[console] cannot set " + option);
+                return;
+            }
+            System.out.println("[screen] " + onClient(() -> openScreen().describe()));
+        } else if (word.equals("esc") && words.length == 1) {
+            onClient(() -> openScreen().onClose());
+        } else if (word.equals("screenshot") && words.length == 2) {
+            onClient(() -> Screenshot.grab(minecraft.gameDirectory, words[1] + ".png",
+                    minecraft.gameRenderer.mainRenderTarget(), 1, message -> System.out.println("[screenshot] " + message.getString())));
+            return;
         } else {
-            System.out.println("[console] unknown: " + line + " (world NAME, /COMMAND, look X Y Z, use, tabs, wait TICKS, leave, quit)");
+            System.out.println("[console] unknown: " + line + " (world NAME, /COMMAND, look X Y Z, use, tabs, wait TICKS, leave, quit,"
+                    + " key NAME, screen options, press TEXT, set CAPTION VALUE, esc, screenshot NAME)");
             return;
         }
         await(minecraft.roundTrip());
@@ -107,6 +150,13 @@ public final class Console {
             throw new IllegalStateException("no world is open (world NAME)");
         }
         return minecraft;
+    }
+
+    private Screen openScreen() {
+        if (minecraft.gui.screen() == null) {
+            throw new IllegalStateException("no screen is open");
+        }
+        return minecraft.gui.screen();
     }
 
     private void onClient(Runnable action) {
