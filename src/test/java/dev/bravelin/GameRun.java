@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,6 +33,12 @@ final class GameRun {
 
 	/** The same, with more JVM options for the game (e.g. -Dbravelin.window=true). */
 	static String run(Path gameDir, List<String> jvmOptions, String... script) throws IOException, InterruptedException {
+		return run(gameDir, Map.of(), jvmOptions, script);
+	}
+
+	/** The same, with environment variables for the game (e.g. MESA_GL_VERSION_OVERRIDE). */
+	static String run(Path gameDir, Map<String, String> env, List<String> jvmOptions, String... script)
+			throws IOException, InterruptedException {
 		String classPath = String.join(java.io.File.pathSeparator, BUILD_DIR.resolve("classes").toString(),
 			TEST_CLASSES.toString(), Files.readString(BUILD_DIR.resolve("classpath.txt")).strip());
 		List<String> command = new ArrayList<>(List.of(
@@ -39,7 +46,9 @@ final class GameRun {
 			"-cp", classPath, "-Djava.awt.headless=true", "-Dbravelin.net.log=true"));
 		command.addAll(jvmOptions);
 		command.addAll(List.of("net.fabricmc.loader.impl.launch.Launcher", "--gameDir", gameDir.toString()));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().putAll(env);
+		Process process = builder.start();
 		try (OutputStream in = process.getOutputStream()) {
 			in.write((String.join("\n", script) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
 		}
