@@ -115,6 +115,8 @@ public class BraveLinClient implements ClientModInitializer {
 		LevelRenderEvents.END_MAIN.register(LavaManager::render);
 		LevelRenderEvents.END_MAIN.register(StoredFluidRenderer::render);
 		LevelRenderEvents.END_MAIN.register(FluidManager::render);
+		// With a shader pack in use the renderers above keep their frames; they are drawn here.
+		LevelRenderEvents.END.register(context -> FluidManager.renderDeferred());
 		ClientPlayNetworking.registerGlobalReceiver(StoredFluidPayload.TYPE, (payload, context) ->
 			StoredFluids.get(payload.fluid()).accept(payload.replace(), payload.cells()));
 		// Any fluid other than lava goes to the water simulation.

@@ -1,6 +1,7 @@
 package dev.bravelin.client.compat;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.irisshaders.iris.api.v0.IrisApi;
 
 /**
  * Tells the mod's renderers whether a shader pack draws the world, in which case they keep their
@@ -15,10 +16,7 @@ public final class IrisCompat {
 
     /** True while a shader pack is in use; always false without a shader-pack mod. */
     public static boolean shaderPackInUse() {
-        if (!IRIS_LOADED) {
-            return false;
-        }
-        // The shader-pack path itself is not joined yet, so a loaded Iris still draws directly.
-        return false;
+        // Iris's classes are only touched when Iris is loaded.
+        return IRIS_LOADED && IrisApi.getInstance().isShaderPackInUse();
     }
 }

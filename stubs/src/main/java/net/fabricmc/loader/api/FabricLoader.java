@@ -33,7 +33,8 @@ public final class FabricLoader {
         }
     }
 
+    /** The stand-in Iris (net.irisshaders) counts as loaded with -Dbravelin.shaderPack=true. */
     public boolean isModLoaded(String id) {
-        return Launcher.MODS.stream().anyMatch(mod -> id.equals(mod.get("id").getAsString()));
+        return id.equals("iris") && Boolean.getBoolean("bravelin.shaderPack") || Launcher.MODS.stream().anyMatch(mod -> id.equals(mod.get("id").getAsString()));
     }
 }

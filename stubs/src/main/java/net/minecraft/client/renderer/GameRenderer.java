@@ -40,7 +40,7 @@ import org.lwjgl.sdl.SDLEvents;
  * current), then the main target, reverse-Z clip control.</li>
  * <li>{@link #render}: each frame. Clears to the sky colour and depth 0, draws solid blocks near the
  * camera as untextured cubes (depth GL_GREATER), extracts block-entity render states in view, fires
- * LevelRenderEvents.END_MAIN, blits the target to the window and swaps. Without a level only the
+ * LevelRenderEvents.END_MAIN and END, blits the target to the window and swaps. Without a level only the
  * clear and the blit run.</li>
  * <li>{@link #close}: at shutdown.</li>
  * </ul>
@@ -152,7 +152,9 @@ public class GameRenderer implements AutoCloseable {
         if (inWorld) {
             drawCubes(level);
             extractBlockEntities(level, partialTick);
-            LevelRenderEvents.END_MAIN.invoker().endMain(new LevelRenderContext(levelState, this));
+            LevelRenderContext context = new LevelRenderContext(levelState, this);
+            LevelRenderEvents.END_MAIN.invoker().endMain(context);
+            LevelRenderEvents.END.invoker().end(context);
         }
         GlStateManager._disableScissorTest();
         GL45C.glBlitNamedFramebuffer(fbo, 0, 0, 0, mainTarget.width, mainTarget.height,

@@ -11,11 +11,23 @@ public final class LevelRenderEvents {
             }
         });
 
+    /** END runs each frame once the level is drawn, after END_MAIN. */
+    public static final Event<End> END = new Event<>(listeners -> context -> {
+            for (End listener : listeners) {
+                listener.end(context);
+            }
+        });
+
     private LevelRenderEvents() {
     }
 
     @FunctionalInterface
     public interface EndMain {
         void endMain(LevelRenderContext context);
+    }
+
+    @FunctionalInterface
+    public interface End {
+        void end(LevelRenderContext context);
     }
 }
