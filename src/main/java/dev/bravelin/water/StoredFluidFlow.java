@@ -78,9 +78,11 @@ final class StoredFluidFlow {
         if (amount == 0) // woken but no longer holding anything
             return false;
 
-        // Unloaded cells stay as they are until their chunk is loaded again.
-        if (!level.isLoaded(BlockPos.of(pos)))
+        // Unloaded cells stay as they are, and stay active, until their chunk is loaded again.
+        if (!level.isLoaded(BlockPos.of(pos))) {
+            store.active(fluid).add(pos);
             return false;
+        }
 
         int fullBlock = fluid.fullBlock();
         boolean changed = false;
