@@ -14,6 +14,9 @@ import net.minecraft.world.level.block.piston.MovingPistonBlock;
 import net.minecraft.world.level.block.piston.PistonBaseBlock;
 import net.minecraft.world.level.block.piston.PistonHeadBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 
@@ -37,6 +40,23 @@ public final class Blocks {
     public static final Block STICKY_PISTON = register("sticky_piston", p -> new PistonBaseBlock(true, p), Properties.of().mapColor(MapColor.STONE).strength(1.5f, 1.5f));
     public static final Block PISTON_HEAD = register("piston_head", PistonHeadBlock::new, Properties.of().mapColor(MapColor.STONE).strength(1.5f, 1.5f));
     public static final Block MOVING_PISTON = register("moving_piston", MovingPistonBlock::new, Properties.of().strength(-1f, -1f).noCollision());
+    public static final Block STONE_BRICKS = register("stone_bricks", Block::new, Properties.of().mapColor(MapColor.STONE).strength(1.5f, 6f));
+    public static final Block SMOOTH_STONE = register("smooth_stone", Block::new, Properties.of().mapColor(MapColor.STONE).strength(2f, 6f));
+    public static final Block POLISHED_ANDESITE = register("polished_andesite", Block::new, Properties.of().mapColor(MapColor.STONE).strength(1.5f, 6f));
+    public static final Block WHITE_CONCRETE = register("white_concrete", Block::new, Properties.of().strength(1.8f, 1.8f));
+    public static final Block QUARTZ_BRICKS = register("quartz_bricks", Block::new, Properties.of().strength(0.8f, 0.8f));
+    public static final Block LADDER = register("ladder", p -> new Block(p) {
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.HORIZONTAL_FACING);
+        }
+    }, Properties.of().noCollision().noOcclusion().strength(0.4f, 0.4f));
+    public static final Block OAK_LEAVES = register("oak_leaves", p -> new Block(p) {
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(BlockStateProperties.PERSISTENT);
+        }
+    }, Properties.of().mapColor(MapColor.GRASS).strength(0.2f, 0.2f).sound(SoundType.GRASS).ignitedByLava());
 
     static {
         BuiltInRegistries.BLOCK.bind(BlockTags.FIRE, FIRE);

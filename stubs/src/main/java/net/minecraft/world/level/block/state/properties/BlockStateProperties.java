@@ -14,6 +14,7 @@ public final class BlockStateProperties {
     public static final EnumProperty<Direction> HORIZONTAL_FACING = EnumProperty.create("facing", Direction.class,
             Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
+    public static final BooleanProperty PERSISTENT = BooleanProperty.create("persistent");
 
     private BlockStateProperties() {
     }
