@@ -49,7 +49,7 @@ class WaterRenderTest {
 		assertTrue(Pattern.compile("\\[overlay] Water: 1024 particles, [\\d.]+ ms \\| Lava: 0 particles, 0\\.0 ms").matcher(out).results().count() >= 2, out);
 	}
 
-	/** Jobs 4, 5 and 11: flowing water pushes the player along a channel; in a filled shaft the camera is under water. */
+	/** Jobs 4, 5 and 11: flowing water pushes the player along a channel; in a filled shaft the player floats up and the camera is under water. */
 	@Test
 	void waterPushesThePlayerAndCoversTheCamera() throws Exception {
 		String out = GameRun.run(gameDir, List.of("-Dbravelin.window=true"),
@@ -62,7 +62,8 @@ class WaterRenderTest {
 			"/fluid pour 3", "wait 20", "/testrender 0 0 0", "screenshot under");
 		List<MatchResult> seen = states(out);
 		assertTrue(seen.subList(0, 3).stream().anyMatch(r -> Double.parseDouble(r.group(2)) > 0) && Double.parseDouble(seen.get(2).group(4)) > 21.6, out);
-		assertTrue(Double.parseDouble(seen.get(3).group(2)) > 1.5 && seen.get(3).group(3).equals("true"), out);
+		assertTrue(Double.parseDouble(seen.get(3).group(2)) > 1.5 && seen.get(3).group(3).equals("true")
+			&& Double.parseDouble(seen.get(3).group(5)) > -59.5, out);
 		assertTrue(out.contains("[test] server water=") && GameRun.last(out, "\\[test] server water=[\\d.]+ fall=([\\d.]+)").equals("0.000"), out);
 		BufferedImage dry = ImageIO.read(gameDir.resolve("screenshots/dry.png").toFile());
 		BufferedImage under = ImageIO.read(gameDir.resolve("screenshots/under.png").toFile());

@@ -110,7 +110,6 @@ public class Minecraft {
         tickCount++;
         if (level != null && player != null) {
             level.tick();
-            player.tick();
             hitResult = player.pick(player.blockInteractionRange(), 1.0F, false);
         }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);

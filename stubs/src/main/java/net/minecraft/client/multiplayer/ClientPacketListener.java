@@ -98,6 +98,11 @@ public class ClientPacketListener implements ClientGamePacketListener, PacketSen
         send(payload);
     }
 
+    /** Where the client's own physics moved the player; the server takes it. */
+    public void sendPosition(double x, double y, double z, Vec3 motion, boolean onGround) {
+        server.execute(() -> serverEnd.handleMovePlayer(x, y, z, motion, onGround));
+    }
+
     public void sendRotation(float yRot, float xRot) {
         server.execute(() -> serverEnd.handleMovePlayerRot(yRot, xRot));
     }
@@ -143,11 +148,9 @@ public class ClientPacketListener implements ClientGamePacketListener, PacketSen
         minecraft.player.setPos(x, y, z);
         minecraft.player.setYRot(yRot);
         minecraft.player.setXRot(xRot);
-    }
-
-    @Override
-    public void handleMovePlayer(double x, double y, double z) {
-        minecraft.player.setPos(x, y, z);
+        minecraft.player.setDeltaMovement(Vec3.ZERO);
+        minecraft.player.resetFallDistance();
+        server.execute(() -> serverEnd.handleAcceptTeleportation());
     }
 
     @Override

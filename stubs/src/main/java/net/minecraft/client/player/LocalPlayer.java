@@ -11,8 +11,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The client's player. The server moves it (gravity, collisions, tp) and the client follows; the
- * client owns where it looks and tells the server.
+ * The client's player. The client moves it (gravity, collisions, fluids) and tells the server where it
+ * went and where it looks; the server only teleports it (tp).
  */
 public class LocalPlayer extends Player {
     public final ClientPacketListener connection;
@@ -30,10 +30,14 @@ public class LocalPlayer extends Player {
         return (ClientLevel) super.level();
     }
 
-    /** No physics here: the position comes from the server. Keeps the last tick's place for frames. */
+    /** Keeps the last tick's place for frames, moves once its chunk is here, and tells the server. */
     @Override
     public void tick() {
         previous = position();
+        if (level().hasChunkAt(blockPosition())) {
+            super.tick();
+            connection.sendPosition(getX(), getY(), getZ(), getDeltaMovement(), onGround());
+        }
     }
 
     /** Between the last tick's place and the current one. */

@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The server a single-player client runs in its own process, on the "Server thread": 20 ticks a second,
- * each followed by what the client must learn (chunks in view, where the player is, the time). Besides
+ * each followed by what the client must learn (chunks in view, the time); the client moves its own player. Besides
  * the saved data, the world folder keeps level.dat: time, game rules, weather, and the player's place and
  * inventory. Blocks are not written to disk: a reopened world starts flat again.
  */
@@ -106,12 +106,10 @@ public class IntegratedServer extends MinecraftServer {
         }
     }
 
-    /** After each tick: chunks in view, the player's place, and every second the time. */
+    /** After each tick: chunks in view, and every second the time. */
     private void sendUpdates() {
         for (ServerPlayer player : getPlayerList().getPlayers()) {
             player.level().sendChunks(player);
-            double x = player.getX(), y = player.getY(), z = player.getZ();
-            player.connection.sendToClient(client -> client.handleMovePlayer(x, y, z));
             if (getTickCount() % 20 == 0) {
                 long gameTime = player.level().getGameTime(), dayTime = player.level().getDayTime();
                 player.connection.sendToClient(client -> client.handleSetTime(gameTime, dayTime));

@@ -1,7 +1,10 @@
 // Stand-in for the game's ServerPlayer (net.minecraft.server.level), written from the mod's callers.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.FluidTags;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import java.util.List;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import java.util.UUID;
@@ -44,7 +47,29 @@ public class ServerPlayer extends Player {
         setXRot(xRot);
         setDeltaMovement(0, 0, 0);
         resetFallDistance();
-        connection.sendToClient(client -> client.handleTeleport(x, y, z, yRot, xRot));
+        connection.teleport(x, y, z, yRot, xRot);
+    }
+
+    /** Its client moves the player; here a fluid only ends a fall. */
+    @Override
+    protected void travel() {
+        if (getFluidHeight(FluidTags.ENTITY_FLOATABLE) > 0 || isInLava()) {
+            resetFallDistance();
+        }
+    }
+
+    /** Takes the place its client moved the player to, counting a fall and ending it on the ground as Entity.move does. */
+    public void moveFromClient(double x, double y, double z, Vec3 motion, boolean onGround) {
+        double dy = y - getY();
+        setPos(x, y, z);
+        setDeltaMovement(motion);
+        if (onGround) {
+            BlockPos below = blockPosition().below();
+            level().getBlockState(below).getBlock().fallOn(level(), below, this, fallDistance);
+            fallDistance = 0;
+        } else if (dy < 0) {
+            fallDistance -= dy;
+        }
     }
 
     /** Sends the inventory to the client after the server changed it. */

@@ -4,6 +4,7 @@
 package net.minecraft.server.network;
 
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.server.commands.ServerCommands;
@@ -55,10 +56,30 @@ public class ServerGamePacketListenerImpl implements PacketSender {
         packets.accept(packet);
     }
 
+    /** Teleports sent that the client has not yet taken. */
+    private int teleportsUnanswered;
+
+    /** Puts the client's player where the server put it. */
+    public void teleport(double x, double y, double z, float yRot, float xRot) {
+        teleportsUnanswered++;
+        sendToClient(client -> client.handleTeleport(x, y, z, yRot, xRot));
+    }
+
     // What the client sends; each runs on the server thread.
 
     public void handleChatCommand(String command) {
         ServerCommands.perform(player, command);
+    }
+
+    /** Where its client moved the player; moves sent before the client took the last teleport are dropped. */
+    public void handleMovePlayer(double x, double y, double z, Vec3 motion, boolean onGround) {
+        if (teleportsUnanswered == 0) {
+            player.moveFromClient(x, y, z, motion, onGround);
+        }
+    }
+
+    public void handleAcceptTeleportation() {
+        teleportsUnanswered--;
     }
 
     public void handleMovePlayerRot(float yRot, float xRot) {

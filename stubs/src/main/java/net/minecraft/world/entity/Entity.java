@@ -209,6 +209,11 @@ public abstract class Entity {
     /** One tick: fluids, fire and lava, then gravity, buoyancy and the move. */
     public void tick() {
         baseTick();
+        travel();
+    }
+
+    /** Gravity, buoyancy and the move, on the side that moves the entity. */
+    protected void travel() {
         double floatable = Math.min(1, getFluidHeight(FluidTags.ENTITY_FLOATABLE) / getBbHeight());
         double lava = Math.min(1, getFluidHeight(FluidTags.LAVA) / getBbHeight());
         Vec3 motion = deltaMovement.add(0, -getGravity(), 0);

@@ -26,9 +26,6 @@ public interface ClientGamePacketListener {
     /** The server moved the player (tp): place and view. */
     void handleTeleport(double x, double y, double z, float yRot, float xRot);
 
-    /** Where the player is after a server tick; the client keeps its own view direction. */
-    void handleMovePlayer(double x, double y, double z);
-
     void handleSetTime(long gameTime, long dayTime);
 
     void handleContainerContent(List<ItemStack> items, ItemStack offhand, int selected);
