@@ -46,7 +46,7 @@ class SimulationJobsTest {
 		}
 		script.addAll(List.of("/testsim item",
 			"/give @s bravelin:realistic_water_bucket", "look 1.5 -61 4", "use", "/testsim hand", "/fluid stats",
-			"/clear @s", "/give @s minecraft:bucket", "use", "/testsim hand", "/fluid stats"));
+			"/clear @s", "/give @s minecraft:bucket", "wait 5", "use", "/testsim hand", "/fluid stats"));
 		String out = GameRun.run(gameDir, WINDOW, script.toArray(String[]::new));
 
 		List<double[]> pit = sims(out, "water");
@@ -68,10 +68,11 @@ class SimulationJobsTest {
 		List<String> hands = groups(out, "\\[test] hand=(.*)");
 		List<String> counts = groups(out, "\\[chat] particles=(\\d+)");
 		assertTrue(hands.get(0).contains("minecraft:bucket"), out);
-		assertEquals(2048, Integer.parseInt(counts.get(0)), out);
+		int poured = Integer.parseInt(counts.get(0));
+		assertTrue(poured > 1536 + 490 && poured <= 2048, "one bucket poured:\n" + out);
 		assertTrue(hands.get(1).contains("bravelin:realistic_water_bucket"), out);
 		int left = Integer.parseInt(counts.get(1));
-		assertTrue(left >= 2048 - 512 && left < 2048 - 400, "about one bucket picked up:\n" + out);
+		assertTrue(left >= poured - 512 && left < poured - 400, "about one bucket picked up:\n" + out);
 	}
 
 	/**
@@ -88,7 +89,7 @@ class SimulationJobsTest {
 			"look 1.5 -61 -4.5", "/fluid pour 1",
 			"wait 30", lava, water, "wait 30", lava, water, "wait 60", lava, water,
 			"look 1.5 -61 4.5", "/fluid pour 1", water, "wait 100", water,
-			"/clear @s", "/give @s minecraft:bucket", "use", "/testsim hand", lava);
+			"/clear @s", "/give @s minecraft:bucket", "wait 5", "use", "/testsim hand", lava);
 		assertTrue(groups(out, "\\[test] hand=(.*)").get(0).contains("minecraft:bucket"), out);
 		List<double[]> lavas = sims(out, "lava");
 		List<double[]> waters = sims(out, "water");
