@@ -107,6 +107,10 @@ public class ClientPacketListener implements ClientGamePacketListener, PacketSen
         server.execute(() -> serverEnd.handleMovePlayerRot(yRot, xRot));
     }
 
+    public void sendAbilities(boolean flying) {
+        server.execute(() -> serverEnd.handlePlayerAbilities(flying));
+    }
+
     public void sendUseItemOn(InteractionHand hand, BlockHitResult hit) {
         server.execute(() -> serverEnd.handleUseItemOn(hand, hit));
     }

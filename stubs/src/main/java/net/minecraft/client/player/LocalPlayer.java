@@ -66,4 +66,10 @@ public class LocalPlayer extends Player {
             minecraft.gui.chat(message);
         }
     }
+
+    /** Tells the server whether the player flies. */
+    @Override
+    public void onUpdateAbilities() {
+        connection.sendAbilities(getAbilities().flying);
+    }
 }

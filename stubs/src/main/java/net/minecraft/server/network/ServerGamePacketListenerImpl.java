@@ -96,4 +96,9 @@ public class ServerGamePacketListenerImpl implements PacketSender {
         ServerPlayerGameMode.useItem(player, player.level(), hand);
         player.inventoryChanged();
     }
+
+    /** Only a player who may fly can start flying. */
+    public void handlePlayerAbilities(boolean flying) {
+        player.getAbilities().flying = flying && player.getAbilities().mayfly;
+    }
 }

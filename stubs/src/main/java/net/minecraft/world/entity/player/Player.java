@@ -92,4 +92,10 @@ public abstract class Player extends LivingEntity {
     public void playSound(SoundEvent sound, float volume, float pitch) {
         level().playSound(null, blockPosition(), sound, SoundSource.PLAYERS, volume, pitch);
     }
+
+    /** A flying player does not fall. */
+    @Override
+    protected double getGravity() {
+        return abilities.flying ? 0 : super.getGravity();
+    }
 }
