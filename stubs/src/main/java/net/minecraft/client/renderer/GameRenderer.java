@@ -212,7 +212,8 @@ public class GameRenderer implements AutoCloseable {
         meshOrigin = eye;
         framesSinceMesh = 0;
         FloatArrayList vertices = new FloatArrayList();
-        int minY = Math.max(level.getMinY(), eye.getY() - CUBE_HEIGHT);
+        // down to the bottom of the world, so the ground shows from high up too
+        int minY = level.getMinY();
         for (int x = -CUBE_RADIUS; x <= CUBE_RADIUS; x++) {
             for (int z = -CUBE_RADIUS; z <= CUBE_RADIUS; z++) {
                 for (int y = minY - eye.getY(); y <= CUBE_HEIGHT; y++) {
