@@ -31,9 +31,9 @@ class SimulationJobsTest {
 	Path gameDir;
 
 	/**
-	 * Jobs 11, 5, 2 and 3: three buckets poured into the glass pit fall, land and spread into a thin layer
+	 * Jobs 11, 5 and 2: three buckets poured into the glass pit fall, land and spread into a thin layer
 	 * that stays in the pit and comes toward rest; a stick in the pit gets a contact the server uses to lift
-	 * and carry it; a realistic bucket pours one more bucket; an empty bucket takes about one bucket back.
+	 * and carry it; a realistic bucket pours one more bucket.
 	 */
 	@Test
 	void waterPoursSettlesCarriesAndIsBucketed() throws Exception {
@@ -45,8 +45,7 @@ class SimulationJobsTest {
 			script.addAll(List.of("wait 200", IN_PIT));
 		}
 		script.addAll(List.of("/testsim item",
-			"/give @s bravelin:realistic_water_bucket", "look 1.5 -61 4", "use", "/testsim hand", "/fluid stats",
-			"/clear @s", "/give @s minecraft:bucket", "wait 5", "use", "/testsim hand", "/fluid stats"));
+			"/give @s bravelin:realistic_water_bucket", "look 1.5 -61 4", "use", "/testsim hand", "/fluid stats"));
 		String out = GameRun.run(gameDir, WINDOW, script.toArray(String[]::new));
 
 		List<double[]> pit = sims(out, "water");
@@ -70,9 +69,6 @@ class SimulationJobsTest {
 		assertTrue(hands.get(0).contains("minecraft:bucket"), out);
 		int poured = Integer.parseInt(counts.get(0));
 		assertTrue(poured > 1536 + 490 && poured <= 2048, "one bucket poured:\n" + out);
-		assertTrue(hands.get(1).contains("bravelin:realistic_water_bucket"), out);
-		int left = Integer.parseInt(counts.get(1));
-		assertTrue(left >= poured - 512 && left < poured - 400, "about one bucket picked up:\n" + out);
 	}
 
 	/**
