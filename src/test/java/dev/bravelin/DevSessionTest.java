@@ -7,13 +7,16 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 21: the mod's own source script runs hands-off in the stand-in game from the start command with
  * its properties, pours from a water source into a glass tank, takes its shots and stops the game.
- * On llvmpipe the filled arena makes each frame slow, so this one run takes many minutes.
+ * On llvmpipe the filled arena makes each frame slow, so this one run takes many minutes; it runs only with
+ * {@code -Dbravelin.devsession=true} on the test command.
  */
+@EnabledIfSystemProperty(named = "bravelin.devsession", matches = "true")
 class DevSessionTest {
 	@TempDir
 	static Path gameDir;
