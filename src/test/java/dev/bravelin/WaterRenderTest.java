@@ -36,7 +36,7 @@ class WaterRenderTest {
 			"/tp @s 5.5 -60 -1.5", "look 5.5 -59.5 5.5", "wait 20", "screenshot spheres",
 			"/fluid view fluid", "wait 2", "screenshot fluid",
 			"key key.bravelin.toggle_view", "wait 2", "screenshot mesh",
-			"/fluid view spheres", "/fluid profile", "/fluid stats",
+			"/fluid view spheres", "/fluid profile", "wait 10", "/fluid stats",
 			"key key.bravelin.settings", "set Show performance ON", "esc", "wait 41");
 		for (String view : List.of("spheres", "fluid", "mesh")) {
 			BufferedImage shot = ImageIO.read(gameDir.resolve("screenshots/" + view + ".png").toFile());
