@@ -31,9 +31,10 @@ class SimulationJobsTest {
 	Path gameDir;
 
 	/**
-	 * Jobs 11, 5 and 2: three buckets poured into the glass pit fall, land and spread into a thin layer
+	 * Jobs 11, 5, 3 and 2: three buckets poured into the glass pit fall, land and spread into a thin layer
 	 * that stays in the pit and comes toward rest; a stick in the pit gets a contact the server uses to lift
-	 * and carry it; a realistic bucket pours one more bucket.
+	 * and carry it; an empty bucket takes about one bucket back from the settled layer (the splash of a
+	 * fresh pour can leave no water on the ray); a realistic bucket pours one bucket.
 	 */
 	@Test
 	void waterPoursSettlesCarriesAndIsBucketed() throws Exception {
@@ -45,7 +46,8 @@ class SimulationJobsTest {
 			script.addAll(List.of("wait 200", IN_PIT));
 		}
 		script.addAll(List.of("/testsim item",
-			"/give @s bravelin:realistic_water_bucket", "look 1.5 -61 4", "use", "/testsim hand", "/fluid stats"));
+			"/give @s minecraft:bucket", "look 1.5 -61 4", "wait 5", "use", "wait 5", "/testsim hand", "/fluid stats",
+			"/clear @s", "/give @s bravelin:realistic_water_bucket", "wait 5", "use", "wait 5", "/testsim hand", "/fluid stats"));
 		String out = GameRun.run(gameDir, WINDOW, script.toArray(String[]::new));
 
 		List<double[]> pit = sims(out, "water");
@@ -66,9 +68,12 @@ class SimulationJobsTest {
 
 		List<String> hands = groups(out, "\\[test] hand=(.*)");
 		List<String> counts = groups(out, "\\[chat] particles=(\\d+)");
-		assertTrue(hands.get(0).contains("minecraft:bucket"), out);
-		int poured = Integer.parseInt(counts.get(0));
-		assertTrue(poured > 1536 + 490 && poured <= 2048, "one bucket poured:\n" + out);
+		assertTrue(hands.get(0).contains("bravelin:realistic_water_bucket"), out);
+		int left = Integer.parseInt(counts.get(0));
+		assertTrue(left >= 1536 - 512 && left < 1536 - 400, "about one bucket picked up:\n" + out);
+		assertTrue(hands.get(1).contains("minecraft:bucket"), out);
+		int poured = Integer.parseInt(counts.get(1)) - left;
+		assertTrue(poured > 490 && poured <= 512, "one bucket poured:\n" + out);
 	}
 
 	/**
