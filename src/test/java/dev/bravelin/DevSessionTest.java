@@ -7,25 +7,23 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Job 21: the mod's own source script runs hands-off in the stand-in game from the start command with
  * its properties, pours from a water source into a glass tank, takes its shots and stops the game.
- * On llvmpipe the filled arena makes each frame slow, so this one run takes many minutes; it runs only with
- * {@code -Dbravelin.devsession=true} on the test command.
+ * On llvmpipe the filled arena makes each frame slow (the mesh view most), so the console switches to the
+ * spheres view once the world is open; the run still takes several minutes.
  */
-@EnabledIfSystemProperty(named = "bravelin.devsession", matches = "true")
 class DevSessionTest {
 	@TempDir
 	static Path gameDir;
 
 	@Test
 	void sourceScriptRunsToItsEnd() throws Exception {
-		// The console only waits, so the script's own stop ends the game.
+		// Past the view switch the console only waits, so the script's own stop ends the game.
 		String out = GameRun.run(gameDir, List.of("-Dbravelin.window=true", "-Dbravelin.autotest=true",
-			"-Dbravelin.source=true"), "wait 10000000");
+			"-Dbravelin.source=true"), "wait 300", "/fluid view spheres", "wait 10000000");
 		assertTrue(Integer.parseInt(GameRun.last(out, "arena filled with (\\d+) particles")) > 0, out);
 		int early = Integer.parseInt(GameRun.last(out, "tank +5s +mean=\\S+ fast= *\\d+ of +(\\d+)"));
 		int late = Integer.parseInt(GameRun.last(out, "tank +30s +mean=\\S+ fast= *\\d+ of +(\\d+)"));
