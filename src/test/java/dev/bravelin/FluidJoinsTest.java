@@ -25,7 +25,7 @@ class FluidJoinsTest {
 		"/fill 1 -62 -2 3 -61 2 minecraft:air",
 		"look 2.5 -62 0.5",
 		"/fluid view spheres"};
-	private static final String STATS = "/testfluid 1 -62 -2 3 -61 2";
+	private static final String STATS = "/testsim water 1 -62 -2 3 -61 2";
 
 	@TempDir
 	Path gameDir;
@@ -37,10 +37,10 @@ class FluidJoinsTest {
 	@Test
 	void blockPlacedInThePitReachesTheSolidTexture() throws Exception {
 		String out = GameRun.run(gameDir, WINDOW, script("world blocks", "/fluid pour 1", "wait 20", "/fluid clear",
-			"/testfluid solid 2 -62 0",
+			"/testsim solid 2 -62 0",
 			"/fill 2 -62 0 2 -62 0 minecraft:stone",
 			"wait 3",
-			"/testfluid solid 2 -62 0"));
+			"/testsim solid 2 -62 0"));
 		assertEquals(List.of("0", "255"), all(out, "\\[test] solid=(\\d+)"), out);
 	}
 
@@ -51,7 +51,7 @@ class FluidJoinsTest {
 			"wait 60", STATS, "wait 20", STATS,
 			"/summon minecraft:tnt 2.5 -62 -2.5 {fuse:2}", "wait 2", STATS, "wait 2", STATS, "wait 2", STATS));
 		assertTrue(out.contains("[explosion]"), out);
-		List<Double> means = all(out, "\\[test] particles=\\d+ mean=([\\d.]+)").stream().map(Double::valueOf).toList();
+		List<Double> means = all(out, "\\[test] water particles=\\d+ mean=([\\d.]+)").stream().map(Double::valueOf).toList();
 		double calm = Math.max(means.get(0), means.get(1));
 		double kicked = Math.max(means.get(2), Math.max(means.get(3), means.get(4)));
 		assertTrue(kicked > 1.5 * calm, "mean speeds before and after: " + means);

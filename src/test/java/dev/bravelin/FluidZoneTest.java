@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class FluidZoneTest {
 	private static final List<String> WINDOW = List.of("-Dbravelin.window=true");
-	private static final String NEAR = "/testfluid -30 -64 -30 30 -20 30";
+	private static final String NEAR = "/testsim water -30 -64 -30 30 -20 30";
 
 	@TempDir
 	Path gameDir;
@@ -33,7 +33,7 @@ class FluidZoneTest {
 		String out = GameRun.run(gameDir, WINDOW, "world keep", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 2",
 			"wait 40", NEAR, "/tp @s 300.5 -60 0.5", "wait 40", NEAR, "/tp @s 130.5 -60 0.5", "wait 30", "/testpayload stored",
 			"/tp @s 0.5 -60 0.5", "wait 60", NEAR, "/teststate", "leave", "world keep", "wait 60", NEAR, "/teststate");
-		assertEquals(List.of("1024", "0", "1024", "1024"), all(out, "\\[test] particles=(\\d+)"), out);
+		assertEquals(List.of("1024", "0", "1024", "1024"), all(out, "\\[test] water particles=(\\d+)"), out);
 		assertTrue(GameRun.last(out, "\\[test] stored water (cells=\\d+ amount=\\d+)").endsWith(" amount=1024"), out);
 		assertEquals(List.of("0", "0"), all(out, "\\[test] stored water=(\\d+)"), out);
 		assertTrue(out.substring(out.lastIndexOf("> world keep")).contains("[payload] bravelin:fluid_woken"), out);
@@ -42,11 +42,11 @@ class FluidZoneTest {
 	/** Job 7: an outlet opened 70 blocks off pulls the zone over it, keeping the player's own water inside. */
 	@Test
 	void openOutletOutsideTheVolumePullsTheZone() throws Exception {
-		String far = "/testfluid 60 -64 -10 100 20 10";
+		String far = "/testsim water 60 -64 -10 100 20 10";
 		String out = GameRun.run(gameDir, WINDOW, "world outlet", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 1",
 			"wait 20", "/fill 70 -60 0 70 -60 0 bravelin:realistic_water_source[east=true]", "wait 10",
 			"/fill 70 -60 0 70 -60 0 bravelin:realistic_water_source", far, NEAR);
-		List<String> counts = all(out, "\\[test] particles=(\\d+)");
+		List<String> counts = all(out, "\\[test] water particles=(\\d+)");
 		assertTrue(Integer.parseInt(counts.get(0)) > 0, out);
 		assertEquals("512", counts.get(1), out);
 	}
@@ -59,9 +59,9 @@ class FluidZoneTest {
 	void pourAboveTheVolumeMovesTheZone() throws Exception {
 		String out = GameRun.run(gameDir, WINDOW, "world column", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 1",
 			"wait 5", "/fill 0 -37 0 0 -37 0 minecraft:stone", "/tp @s 0.5 -36 0.5", "look 0.5 -37 0.5", "/fluid pour 24",
-			"/testfluid -6 -40 -6 6 0 6", "/testfluid -10 -64 -10 10 -56 10", "/teststate", "/fluid clear");
+			"/testsim water -6 -40 -6 6 0 6", "/testsim water -10 -64 -10 10 -56 10", "/teststate", "/fluid clear");
 		assertFalse(out.contains("Too far"), out);
-		assertEquals(List.of("12288", "0"), all(out, "\\[test] particles=(\\d+)"), out);
+		assertEquals(List.of("12288", "0"), all(out, "\\[test] water particles=(\\d+)"), out);
 		assertFalse(GameRun.last(out, "\\[test] stored water=(\\d+)").equals("0"), out);
 	}
 

@@ -141,8 +141,8 @@ public class TestEntities implements ClientModInitializer {
 		return IntegerArgumentType.getInteger(ctx, name);
 	}
 
-	/** Integer arguments in the given order; the last one runs the command. */
-	private static RequiredArgumentBuilder<FabricClientCommandSource, Integer> ints(
+	/** Integer arguments in the given order; the last one runs the command (shared by the test mods). */
+	static RequiredArgumentBuilder<FabricClientCommandSource, Integer> ints(
 			Command<FabricClientCommandSource> command, String... names) {
 		IntegerArgumentType any = IntegerArgumentType.integer(-30_000_000, 30_000_000);
 		RequiredArgumentBuilder<FabricClientCommandSource, Integer> node = ClientCommands.argument(names[names.length - 1], any).executes(command);

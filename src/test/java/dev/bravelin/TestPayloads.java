@@ -1,8 +1,6 @@
 package dev.bravelin;
 
-import com.mojang.brigadier.Command;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import dev.bravelin.client.fluid.StoredFluids;
@@ -48,7 +46,7 @@ public class TestPayloads implements ClientModInitializer {
 						client.getSingleplayerServer().getPlayerList().getPlayers().getFirst().fallDistance()));
 					return 1;
 				}))
-				.then(ClientCommands.literal("stash").then(ints(ctx -> {
+				.then(ClientCommands.literal("stash").then(TestEntities.ints(ctx -> {
 					int side = IntegerArgumentType.getInteger(ctx, "side");
 					BlockPos corner = pos(ctx, "");
 					Long2LongOpenHashMap cells = new Long2LongOpenHashMap();
@@ -60,7 +58,7 @@ public class TestPayloads implements ClientModInitializer {
 					ClientPlayNetworking.send(new FluidStashPayload(RealisticFluid.WATER, FluidCellList.of(cells)));
 					return 1;
 				}, "x", "y", "z", "side")))
-				.then(ClientCommands.literal("wake").then(ints(ctx -> {
+				.then(ClientCommands.literal("wake").then(TestEntities.ints(ctx -> {
 					ClientPlayNetworking.send(new FluidWakePayload(RealisticFluid.WATER, pos(ctx, "1"), pos(ctx, "2")));
 					return 1;
 				}, "x1", "y1", "z1", "x2", "y2", "z2")))
@@ -69,17 +67,6 @@ public class TestPayloads implements ClientModInitializer {
 					return 1;
 				}))));
 
-	}
-
-	/** Integer arguments in the given order; the last one runs the command. */
-	private static RequiredArgumentBuilder<FabricClientCommandSource, Integer> ints(
-			Command<FabricClientCommandSource> command, String... names) {
-		IntegerArgumentType any = IntegerArgumentType.integer(-30_000_000, 30_000_000);
-		RequiredArgumentBuilder<FabricClientCommandSource, Integer> node = ClientCommands.argument(names[names.length - 1], any).executes(command);
-		for (int i = names.length - 2; i >= 0; i--) {
-			node = ClientCommands.argument(names[i], any).then(node);
-		}
-		return node;
 	}
 
 	private static BlockPos pos(CommandContext<FabricClientCommandSource> ctx, String suffix) {

@@ -4,9 +4,13 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
 import dev.bravelin.client.fluid.FluidManager;
+import dev.bravelin.client.fluid.FluidSimulation;
 import dev.bravelin.client.fluid.LavaManager;
+import dev.bravelin.client.fluid.WorldVoxelVolume;
 import dev.bravelin.water.FluidContacts;
 
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
@@ -15,6 +19,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
@@ -23,9 +28,14 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL45C;
+
 /**
  * Test-only client mod: {@code /testsim water|lava x1 y1 z1 x2 y2 z2} prints the particles in those blocks
- * with their mean speed, fast count and mean height above y1; {@code /testsim hand} prints the server
+ * (both corners included) with their mean speed, fast count and mean height above y1, as the mod's
+ * DevSession logs them; {@code /testsim solid x y z} the byte the water simulation's solid texture holds
+ * for a block, read back from the GPU (-1 without a simulation); {@code /testsim hand} the server
  * player's held item and inventory; {@code /testsim item} the server's items and how many ticks items were wet.
  */
 public class TestSim implements ClientModInitializer {
@@ -53,6 +63,12 @@ public class TestSim implements ClientModInitializer {
 			ClientCommands.literal("testsim")
 				.then(ClientCommands.literal("water").then(box(false)))
 				.then(ClientCommands.literal("lava").then(box(true)))
+				.then(ClientCommands.literal("solid").then(TestEntities.ints(ctx -> {
+					BlockPos pos = new BlockPos(IntegerArgumentType.getInteger(ctx, "x1"), IntegerArgumentType.getInteger(ctx, "y1"),
+						IntegerArgumentType.getInteger(ctx, "z1"));
+					ctx.getSource().sendFeedback(Component.literal("[test] solid=" + solid(pos)));
+					return 1;
+				}, "x1", "y1", "z1")))
 				.then(ClientCommands.literal("hand").executes(ctx -> {
 					var server = ctx.getSource().getClient().getSingleplayerServer();
 					server.execute(() -> {
@@ -75,8 +91,7 @@ public class TestSim implements ClientModInitializer {
 	}
 
 	private static RequiredArgumentBuilder<FabricClientCommandSource, Integer> box(boolean lava) {
-		IntegerArgumentType any = IntegerArgumentType.integer(-30_000_000, 30_000_000);
-		RequiredArgumentBuilder<FabricClientCommandSource, Integer> node = ClientCommands.argument(NAMES[5], any).executes(ctx -> {
+		return TestEntities.ints(ctx -> {
 			int[] v = new int[6];
 			for (int i = 0; i < 6; i++) {
 				v[i] = IntegerArgumentType.getInteger(ctx, NAMES[i]);
@@ -87,10 +102,27 @@ public class TestSim implements ClientModInitializer {
 			ctx.getSource().sendFeedback(Component.literal(String.format(Locale.ROOT, "[test] %s particles=%d mean=%.3f fast=%d height=%.2f",
 				lava ? "lava" : "water", (int) s[2], s[0], (int) s[1], s[3])));
 			return 1;
-		});
-		for (int i = 4; i >= 0; i--) {
-			node = ClientCommands.argument(NAMES[i], any).then(node);
+		}, NAMES);
+	}
+
+	private static int solid(BlockPos pos) {
+		try {
+			Field field = FluidManager.class.getDeclaredField("simulation");
+			field.setAccessible(true);
+			FluidSimulation simulation = (FluidSimulation) field.get(null);
+			if (simulation == null) {
+				return -1;
+			}
+			WorldVoxelVolume volume = simulation.volume();
+			Field texture = WorldVoxelVolume.class.getDeclaredField("texture");
+			texture.setAccessible(true);
+			BlockPos origin = volume.origin();
+			ByteBuffer texel = BufferUtils.createByteBuffer(4);
+			GL45C.glGetTextureSubImage(texture.getInt(volume), 0, pos.getX() - origin.getX(), pos.getY() - origin.getY(),
+				pos.getZ() - origin.getZ(), 1, 1, 1, GL45C.GL_RED, GL45C.GL_UNSIGNED_BYTE, texel);
+			return texel.get(0) & 0xFF;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
-		return node;
 	}
 }
