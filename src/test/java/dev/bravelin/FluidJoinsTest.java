@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -41,7 +39,7 @@ class FluidJoinsTest {
 			"/fill 2 -62 0 2 -62 0 minecraft:stone",
 			"wait 3",
 			"/testsim solid 2 -62 0"));
-		assertEquals(List.of("0", "255"), all(out, "\\[test] solid=(\\d+)"), out);
+		assertEquals(List.of("0", "255"), GameRun.all(out, "\\[test] solid=(\\d+)"), out);
 	}
 
 	/** TNT in a notch of the pit's wall: the explosion the server tells the client kicks the water. */
@@ -51,7 +49,7 @@ class FluidJoinsTest {
 			"wait 60", STATS, "wait 20", STATS,
 			"/summon minecraft:tnt 2.5 -62 -2.5 {fuse:2}", "wait 2", STATS, "wait 2", STATS, "wait 2", STATS));
 		assertTrue(out.contains("[explosion]"), out);
-		List<Double> means = all(out, "\\[test] water particles=\\d+ mean=([\\d.]+)").stream().map(Double::valueOf).toList();
+		List<Double> means = GameRun.all(out, "\\[test] water particles=\\d+ mean=([\\d.]+)").stream().map(Double::valueOf).toList();
 		double calm = Math.max(means.get(0), means.get(1));
 		double kicked = Math.max(means.get(2), Math.max(means.get(3), means.get(4)));
 		assertTrue(kicked > 1.5 * calm, "mean speeds before and after: " + means);
@@ -79,15 +77,5 @@ class FluidJoinsTest {
 		System.arraycopy(POOL, 0, all, 1, POOL.length);
 		System.arraycopy(lines, 0, all, 1 + POOL.length, lines.length);
 		return all;
-	}
-
-	/** The first group of every match, in order. */
-	private static List<String> all(String out, String regex) {
-		Matcher m = Pattern.compile(regex).matcher(out);
-		List<String> found = new java.util.ArrayList<>();
-		while (m.find()) {
-			found.add(m.group(1));
-		}
-		return found;
 	}
 }

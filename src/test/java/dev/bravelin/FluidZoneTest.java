@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,9 +31,9 @@ class FluidZoneTest {
 		String out = GameRun.run(gameDir, WINDOW, "world keep", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 2",
 			"wait 40", NEAR, "/tp @s 300.5 -60 0.5", "wait 40", NEAR, "/tp @s 130.5 -60 0.5", "wait 30", "/testpayload stored",
 			"/tp @s 0.5 -60 0.5", "wait 60", NEAR, "/teststate", "leave", "world keep", "wait 60", NEAR, "/teststate");
-		assertEquals(List.of("1024", "0", "1024", "1024"), all(out, "\\[test] water particles=(\\d+)"), out);
+		assertEquals(List.of("1024", "0", "1024", "1024"), GameRun.all(out, "\\[test] water particles=(\\d+)"), out);
 		assertTrue(GameRun.last(out, "\\[test] stored water (cells=\\d+ amount=\\d+)").endsWith(" amount=1024"), out);
-		assertEquals(List.of("0", "0"), all(out, "\\[test] stored water=(\\d+)"), out);
+		assertEquals(List.of("0", "0"), GameRun.all(out, "\\[test] stored water=(\\d+)"), out);
 		assertTrue(out.substring(out.lastIndexOf("> world keep")).contains("[payload] bravelin:fluid_woken"), out);
 	}
 
@@ -46,7 +44,7 @@ class FluidZoneTest {
 		String out = GameRun.run(gameDir, WINDOW, "world outlet", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 1",
 			"wait 20", "/fill 70 -60 0 70 -60 0 bravelin:realistic_water_source[east=true]", "wait 10",
 			"/fill 70 -60 0 70 -60 0 bravelin:realistic_water_source", far, NEAR);
-		List<String> counts = all(out, "\\[test] water particles=(\\d+)");
+		List<String> counts = GameRun.all(out, "\\[test] water particles=(\\d+)");
 		assertTrue(Integer.parseInt(counts.get(0)) > 0, out);
 		assertEquals("512", counts.get(1), out);
 	}
@@ -61,17 +59,7 @@ class FluidZoneTest {
 			"wait 5", "/fill 0 -37 0 0 -37 0 minecraft:stone", "/tp @s 0.5 -36 0.5", "look 0.5 -37 0.5", "/fluid pour 24",
 			"/testsim water -6 -40 -6 6 0 6", "/testsim water -10 -64 -10 10 -56 10", "/teststate", "/fluid clear");
 		assertFalse(out.contains("Too far"), out);
-		assertEquals(List.of("12288", "0"), all(out, "\\[test] water particles=(\\d+)"), out);
+		assertEquals(List.of("12288", "0"), GameRun.all(out, "\\[test] water particles=(\\d+)"), out);
 		assertFalse(GameRun.last(out, "\\[test] stored water=(\\d+)").equals("0"), out);
-	}
-
-	/** The first group of every match, in order. */
-	private static List<String> all(String out, String regex) {
-		Matcher m = Pattern.compile(regex).matcher(out);
-		List<String> found = new java.util.ArrayList<>();
-		while (m.find()) {
-			found.add(m.group(1));
-		}
-		return found;
 	}
 }

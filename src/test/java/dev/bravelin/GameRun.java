@@ -62,6 +62,16 @@ final class GameRun {
 		return text;
 	}
 
+	/** The first group of every match, in order. */
+	static List<String> all(String output, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(output);
+		List<String> found = new ArrayList<>();
+		while (m.find()) {
+			found.add(m.group(1));
+		}
+		return found;
+	}
+
 	/** The first group of the last line matching the pattern, or a failure showing the output. */
 	static String last(String output, String regex) {
 		Matcher m = Pattern.compile(regex).matcher(output);

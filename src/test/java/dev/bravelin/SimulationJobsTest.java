@@ -66,8 +66,8 @@ class SimulationJobsTest {
 		assertTrue(Integer.parseInt(item.group(1)) > 0, "the server got the stick's contact:\n" + out);
 		assertTrue(Double.parseDouble(item.group(2)) > -60.9 && Double.parseDouble(item.group(3)) > 0.3, "floats and drifts:\n" + out);
 
-		List<String> hands = groups(out, "\\[test] hand=(.*)");
-		List<String> counts = groups(out, "\\[chat] particles=(\\d+)");
+		List<String> hands = GameRun.all(out, "\\[test] hand=(.*)");
+		List<String> counts = GameRun.all(out, "\\[chat] particles=(\\d+)");
 		assertTrue(hands.get(0).contains("bravelin:realistic_water_bucket"), out);
 		int left = Integer.parseInt(counts.get(0));
 		assertTrue(left >= 1536 - 512 && left < 1536 - 400, "about one bucket picked up:\n" + out);
@@ -91,7 +91,7 @@ class SimulationJobsTest {
 			"wait 30", lava, water, "wait 30", lava, water, "wait 60", lava, water,
 			"look 1.5 -61 4.5", "/fluid pour 1", water, "wait 100", water,
 			"/clear @s", "/give @s minecraft:bucket", "wait 5", "use", "/testsim hand", lava);
-		assertTrue(groups(out, "\\[test] hand=(.*)").get(0).contains("minecraft:bucket"), out);
+		assertTrue(GameRun.all(out, "\\[test] hand=(.*)").get(0).contains("minecraft:bucket"), out);
 		List<double[]> lavas = sims(out, "lava");
 		List<double[]> waters = sims(out, "water");
 		assertEquals(64, lavas.get(0)[0], out);
@@ -123,16 +123,6 @@ class SimulationJobsTest {
 		assertEquals(1024, water.get(0)[0], out);
 		assertTrue(water.get(1)[0] < 100, "drained:\n" + out);
 		assertTrue(water.get(2)[0] > 100, "emitted east of the source:\n" + out);
-	}
-
-	/** The first group of every match. */
-	private static List<String> groups(String out, String regex) {
-		List<String> all = new ArrayList<>();
-		Matcher m = Pattern.compile(regex).matcher(out);
-		while (m.find()) {
-			all.add(m.group(1));
-		}
-		return all;
 	}
 
 	/** Count, mean speed and mean height of each /testsim line of that fluid. */
