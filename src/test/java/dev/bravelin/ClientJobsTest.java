@@ -59,9 +59,9 @@ class ClientJobsTest {
 
 	@BeforeAll
 	static void play() throws Exception {
-		first = GameRun.run(gameDir, List.of("-Dbravelin.window=true"), SCRIPT);
+		first = GameRun.run(gameDir, GameRun.WINDOW, SCRIPT);
 		steps = steps(first);
-		second = GameRun.run(gameDir, Map.of("MESA_GL_VERSION_OVERRIDE", "4.6"), List.of("-Dbravelin.window=true"),
+		second = GameRun.run(gameDir, Map.of("MESA_GL_VERSION_OVERRIDE", "4.6"), GameRun.WINDOW,
 			"screen options", "press BraveLin...");
 	}
 

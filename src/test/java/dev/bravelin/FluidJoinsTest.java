@@ -17,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
  * GL window and the console: a bucket of water poured into a 3 x 2 x 5 bedrock pit beside the player.
  */
 class FluidJoinsTest {
-	private static final List<String> WINDOW = List.of("-Dbravelin.window=true");
 	private static final String[] POOL = {
 		"/fill 0 -64 -3 4 -61 3 minecraft:bedrock",
 		"/fill 1 -62 -2 3 -61 2 minecraft:air",
@@ -34,7 +33,7 @@ class FluidJoinsTest {
 	 */
 	@Test
 	void blockPlacedInThePitReachesTheSolidTexture() throws Exception {
-		String out = GameRun.run(gameDir, WINDOW, script("world blocks", "/fluid pour 1", "wait 20", "/fluid clear",
+		String out = GameRun.run(gameDir, GameRun.WINDOW, script("world blocks", "/fluid pour 1", "wait 20", "/fluid clear",
 			"/testsim solid 2 -62 0",
 			"/fill 2 -62 0 2 -62 0 minecraft:stone",
 			"wait 3",
@@ -45,7 +44,7 @@ class FluidJoinsTest {
 	/** TNT in a notch of the pit's wall: the explosion the server tells the client kicks the water. */
 	@Test
 	void tntBesideWaterPushesIt() throws Exception {
-		String out = GameRun.run(gameDir, WINDOW, script("world tnt", "/fill 2 -62 -3 2 -62 -3 minecraft:air", "/fluid pour 1",
+		String out = GameRun.run(gameDir, GameRun.WINDOW, script("world tnt", "/fill 2 -62 -3 2 -62 -3 minecraft:air", "/fluid pour 1",
 			"wait 60", STATS, "wait 20", STATS,
 			"/summon minecraft:tnt 2.5 -62 -2.5 {fuse:2}", "wait 2", STATS, "wait 2", STATS, "wait 2", STATS));
 		assertTrue(out.contains("[explosion]"), out);

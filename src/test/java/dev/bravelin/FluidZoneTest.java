@@ -15,7 +15,6 @@ import org.junit.jupiter.api.io.TempDir;
  * behind to the server and wakes it again, follows an open outlet, and moves for a pour above the volume.
  */
 class FluidZoneTest {
-	private static final List<String> WINDOW = List.of("-Dbravelin.window=true");
 	private static final String NEAR = "/testsim water -30 -64 -30 30 -20 30";
 
 	@TempDir
@@ -28,7 +27,7 @@ class FluidZoneTest {
 	 */
 	@Test
 	void waterLeftBehindIsStashedAndWokenAgain() throws Exception {
-		String out = GameRun.run(gameDir, WINDOW, "world keep", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 2",
+		String out = GameRun.run(gameDir, GameRun.WINDOW, "world keep", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 2",
 			"wait 40", NEAR, "/tp @s 300.5 -60 0.5", "wait 40", NEAR, "/tp @s 130.5 -60 0.5", "wait 30", "/testpayload stored",
 			"/tp @s 0.5 -60 0.5", "wait 60", NEAR, "/teststate", "leave", "world keep", "wait 60", NEAR, "/teststate");
 		assertEquals(List.of("1024", "0", "1024", "1024"), GameRun.all(out, "\\[test] water particles=(\\d+)"), out);
@@ -41,7 +40,7 @@ class FluidZoneTest {
 	@Test
 	void openOutletOutsideTheVolumePullsTheZone() throws Exception {
 		String far = "/testsim water 60 -64 -10 100 20 10";
-		String out = GameRun.run(gameDir, WINDOW, "world outlet", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 1",
+		String out = GameRun.run(gameDir, GameRun.WINDOW, "world outlet", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 1",
 			"wait 20", "/fill 70 -60 0 70 -60 0 bravelin:realistic_water_source[east=true]", "wait 10",
 			"/fill 70 -60 0 70 -60 0 bravelin:realistic_water_source", far, NEAR);
 		List<String> counts = GameRun.all(out, "\\[test] water particles=(\\d+)");
@@ -55,7 +54,7 @@ class FluidZoneTest {
 	 */
 	@Test
 	void pourAboveTheVolumeMovesTheZone() throws Exception {
-		String out = GameRun.run(gameDir, WINDOW, "world column", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 1",
+		String out = GameRun.run(gameDir, GameRun.WINDOW, "world column", "/fluid view spheres", "look 0.5 -61 3.5", "/fluid pour 1",
 			"wait 5", "/fill 0 -37 0 0 -37 0 minecraft:stone", "/tp @s 0.5 -36 0.5", "look 0.5 -37 0.5", "/fluid pour 24",
 			"/testsim water -6 -40 -6 6 0 6", "/testsim water -10 -64 -10 10 -56 10", "/teststate", "/fluid clear");
 		assertFalse(out.contains("Too far"), out);

@@ -23,6 +23,9 @@ final class GameRun {
 	private static final Path TEST_CLASSES = location();
 	private static final Path BUILD_DIR = TEST_CLASSES.getParent();
 
+	/** The JVM option that opens the GL window (under Xvfb in the tests). */
+	static final List<String> WINDOW = List.of("-Dbravelin.window=true");
+
 	private GameRun() {
 	}
 

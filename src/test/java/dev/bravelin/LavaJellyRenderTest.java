@@ -33,7 +33,7 @@ class LavaJellyRenderTest {
 	/** Jobs 12 and 6: lava on the floor glows orange and lights the air above it until lava light is off; beside planks it sets fire. */
 	@Test
 	void pouredLavaShowsLightsAndBurns() throws Exception {
-		String out = GameRun.run(gameDir, List.of("-Dbravelin.window=true"),
+		String out = GameRun.run(gameDir, GameRun.WINDOW,
 			"world l", "/time set 6000", "/gamerule advance_time false",
 			"/fill -1 -60 0 -1 -60 2 oak_planks", "/fill -3 -60 0 -2 -60 0 oak_planks", "/fill -3 -60 2 -2 -60 2 oak_planks",
 			"/give @s bravelin:realistic_lava_bucket", "/tp @s 0.5 -60 20.5", "look 3.5 -60.95 20.5",
@@ -54,7 +54,7 @@ class LavaJellyRenderTest {
 	/** Jobs 9 and 7: jelly drawn, kicked by a sticky piston, pressed by a pig; water and lava cells kept by the server drawn. */
 	@Test
 	void jellyAndStoredCellsShow() throws Exception {
-		String out = GameRun.run(gameDir, List.of("-Dbravelin.window=true"),
+		String out = GameRun.run(gameDir, GameRun.WINDOW,
 			"world s", "/time set 6000", "/gamerule advance_time false",
 			"/fill 20 -60 20 21 -60 20 bravelin:realistic_slime_block[facing=north]", "/fill 22 -60 20 23 -60 20 bravelin:realistic_honey_block",
 			"/fill 26 -58 24 26 -58 24 minecraft:sticky_piston[facing=north]", "/fill 26 -58 23 26 -58 23 bravelin:realistic_slime_block[facing=north]",

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
  * On llvmpipe a frame advances water by 0.025 s and takes about ten ticks, so the waits are long in ticks.
  */
 class SimulationJobsTest {
-	private static final List<String> WINDOW = List.of("-Dbravelin.window=true");
 	/** A 3 x 3 pit three blocks deep, walled and floored with glass; the player stands on its near wall. */
 	private static final String[] PIT = {
 		"/fluid view spheres",
@@ -48,7 +47,7 @@ class SimulationJobsTest {
 		script.addAll(List.of("/testsim item",
 			"/give @s minecraft:bucket", "look 1.5 -61 4", "wait 5", "use", "wait 5", "/testsim hand", "/fluid stats",
 			"/clear @s", "/give @s bravelin:realistic_water_bucket", "wait 5", "use", "wait 5", "/testsim hand", "/fluid stats"));
-		String out = GameRun.run(gameDir, WINDOW, script.toArray(String[]::new));
+		String out = GameRun.run(gameDir, GameRun.WINDOW, script.toArray(String[]::new));
 
 		List<double[]> pit = sims(out, "water");
 		double peak = 0;
@@ -84,7 +83,7 @@ class SimulationJobsTest {
 	void lavaFlowsSlowerQuenchesWaterAndIsBucketed() throws Exception {
 		String lava = "/testsim lava -10 -64 -10 10 -50 10";
 		String water = "/testsim water -10 -64 -10 10 -50 10";
-		String out = GameRun.run(gameDir, WINDOW,
+		String out = GameRun.run(gameDir, GameRun.WINDOW,
 			"world lava", "/fluid view spheres", "/tp @s 1.5 -60 1.5",
 			"/give @s bravelin:realistic_lava_bucket", "look 1.5 -61 4.5", "use", "/testsim hand",
 			"look 1.5 -61 -4.5", "/fluid pour 1",
@@ -118,7 +117,7 @@ class SimulationJobsTest {
 			"/fill 1 -62 4 1 -62 4 minecraft:glass", "/fluid clear",
 			"/fill 6 -60 0 6 -60 0 bravelin:realistic_water_source[east=true]", "wait 10",
 			"/fill 6 -60 0 6 -60 0 minecraft:air", "/testsim water 7 -64 -3 12 -55 3"));
-		String out = GameRun.run(gameDir, WINDOW, script.toArray(String[]::new));
+		String out = GameRun.run(gameDir, GameRun.WINDOW, script.toArray(String[]::new));
 		List<double[]> water = sims(out, "water");
 		assertEquals(1024, water.get(0)[0], out);
 		assertTrue(water.get(1)[0] < 100, "drained:\n" + out);

@@ -29,7 +29,7 @@ class WaterRenderTest {
 	/** Job 11 (and 15, 16): two poured columns in a glass box, the one behind a stone block hidden, in all three views. */
 	@Test
 	void pouredWaterShowsInEachViewBehindBlocks() throws Exception {
-		String out = GameRun.run(gameDir, List.of("-Dbravelin.window=true"),
+		String out = GameRun.run(gameDir, GameRun.WINDOW,
 			"world w", "/time set 6000", "/gamerule advance_time false", "/fluid view spheres",
 			"/fill 3 -60 3 7 -58 7 glass", "/fill 4 -60 4 6 -58 6 air", "/fill 6 -60 3 6 -59 3 stone", "wait 30",
 			"/tp @s 5.5 -60 4.5", "look 4.5 -60.95 5.5", "/fluid pour 1", "look 6.5 -60.95 5.5", "/fluid pour 1",
@@ -52,7 +52,7 @@ class WaterRenderTest {
 	/** Jobs 4, 5 and 11: flowing water pushes the player along a channel; in a filled shaft the player floats up and the camera is under water. */
 	@Test
 	void waterPushesThePlayerAndCoversTheCamera() throws Exception {
-		String out = GameRun.run(gameDir, List.of("-Dbravelin.window=true"),
+		String out = GameRun.run(gameDir, GameRun.WINDOW,
 			"world c", "/time set 6000", "/gamerule advance_time false", "/fluid view spheres",
 			"/fill 9 -60 9 11 -57 11 glass", "/fill 10 -60 10 10 -58 10 air",
 			"/fill 19 -60 19 31 -58 21 glass", "/fill 20 -60 20 30 -58 20 air",
