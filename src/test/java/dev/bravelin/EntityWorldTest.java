@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +46,7 @@ class EntityWorldTest {
 		assertTrue(Double.parseDouble(pig.group(3)) < 10, out);
 	}
 
-	/** Job 6: a heat report of a row of lava beside oak planks lights fire there. */
+	/** Job 6: a heat report of a row of lava beside oak planks lights fire there once the player holds that lava, not before. */
 	@Test
 	void heatReportBesidePlanksLightsFire() throws Exception {
 		String out = GameRun.run(gameDir,
@@ -53,8 +54,15 @@ class EntityWorldTest {
 			"/fill 0 -60 6 99 -60 6 minecraft:oak_planks",
 			"/testentity heat 0 -60 5 100",
 			"wait 5",
+			"/testentity count 0 -60 5 99 -60 5",
+			"/testpayload held 0 -60 5 100",
+			"wait 10",
+			"/testentity heat 0 -60 5 100",
+			"wait 5",
 			"/testentity count 0 -60 5 99 -60 5");
-		assertTrue(Integer.parseInt(GameRun.last(out, "\\[test] solid=\\d+ fire=(\\d+)")) > 0, out);
+		List<String> fires = GameRun.all(out, "\\[test] solid=\\d+ fire=(\\d+)");
+		assertEquals("0", fires.get(0), out);
+		assertTrue(Integer.parseInt(fires.get(1)) > 0, out);
 	}
 
 	/** Job 9: a sticky piston pushes a realistic slime block with a plank on it, then pulls both back. */

@@ -43,6 +43,7 @@ class FluidPayloadTest {
 	/**
 	 * Job 7, server half: stashed water in the air falls to the ground and spreads, reaches the
 	 * client as StoredFluidPayload into StoredFluids, is saved and sent again after reopening, and a wake is answered.
+	 * Held lava goes back into the world on leaving, but only the cells within 256 blocks of the player.
 	 */
 	@Test
 	void stashedWaterFallsSpreadsSyncsAndIsSaved() throws Exception {
@@ -51,6 +52,8 @@ class FluidPayloadTest {
 			"/testpayload stash 4 -50 4 3",
 			"wait 120",
 			"/testpayload stored",
+			"/testpayload held 150 -60 0 300",
+			"wait 5",
 			"leave",
 			"world keep",
 			"wait 30",
@@ -78,5 +81,13 @@ class FluidPayloadTest {
 		}
 		assertEquals(9 * RealisticFluid.WATER.fullBlock(), amount);
 		assertTrue(positions.size() > 9, "spread to " + positions.size() + " cells");
+
+		// the held row ran from x 150 to 449; the cells past x 256 were never taken
+		JsonArray lava = saved.getAsJsonArray("cells").get(RealisticFluid.LAVA.ordinal()).getAsJsonObject().getAsJsonArray("positions");
+		int maxX = Integer.MIN_VALUE;
+		for (int i = 0; i < lava.size(); i++) {
+			maxX = Math.max(maxX, BlockPos.getX(lava.get(i).getAsLong()));
+		}
+		assertTrue(lava.size() > 0 && maxX < 300, lava.size() + " lava cells, x up to " + maxX);
 	}
 }

@@ -4,6 +4,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
 import dev.bravelin.client.fluid.StoredFluids;
+import dev.bravelin.network.FluidSnapshotPayload;
 import dev.bravelin.network.FluidStashPayload;
 import dev.bravelin.network.FluidWakePayload;
 import dev.bravelin.network.InRealisticWaterPayload;
@@ -58,6 +59,15 @@ public class TestPayloads implements ClientModInitializer {
 					ClientPlayNetworking.send(new FluidStashPayload(RealisticFluid.WATER, FluidCellList.of(cells)));
 					return 1;
 				}, "x", "y", "z", "side")))
+				.then(ClientCommands.literal("held").then(TestEntities.ints(ctx -> {
+					// the player's held lava, as FluidZone snapshots it: one part, full cells in a row along x
+					Long2LongOpenHashMap cells = new Long2LongOpenHashMap();
+					for (int dx = 0; dx < IntegerArgumentType.getInteger(ctx, "length"); dx++) {
+						cells.put(pos(ctx, "").offset(dx, 0, 0).asLong(), FluidCellList.pack(RealisticFluid.LAVA.fullBlock(), 0f, 0f, 0f));
+					}
+					ClientPlayNetworking.send(new FluidSnapshotPayload(RealisticFluid.LAVA, 0, 0, 1, FluidCellList.of(cells)));
+					return 1;
+				}, "x", "y", "z", "length")))
 				.then(ClientCommands.literal("wake").then(TestEntities.ints(ctx -> {
 					ClientPlayNetworking.send(new FluidWakePayload(RealisticFluid.WATER, pos(ctx, "1"), pos(ctx, "2")));
 					return 1;

@@ -1300,8 +1300,9 @@ public final class DevSession {
 	}
 
 	/**
-	 * Mobs near the arena, relative to the arena base, with the state of the
-	 * matching server-side entity next to the client's.
+	 * Mobs near the arena, relative to the arena base; the state of each
+	 * matching server-side entity is read and logged on the server thread, so
+	 * those lines can land after the client's.
 	 */
 	private static void logMobs(Minecraft client, String label) {
 		BlockPos base = TestArena.base();
@@ -1315,14 +1316,19 @@ public final class DevSession {
 					mob.isInWater(), mob.getFluidHeight(FluidTags.WATER),
 					mob.isInLava(), mob.isOnFire(), mob.getHealth()));
 			IntegratedServer server = client.getSingleplayerServer();
-			Entity real = server != null
-					? server.getLevel(client.level.dimension()).getEntity(mob.getUUID())
-					: null;
-			if (real != null) {
-				line.append(String.format(java.util.Locale.ROOT,
-						" [server y=%.2f vy=%.3f inWater=%s fluidHeight=%.2f]",
-						real.getY() - base.getY(), real.getDeltaMovement().y,
-						real.isInWater(), real.getFluidHeight(FluidTags.WATER)));
+			if (server != null) {
+				var dimension = client.level.dimension();
+				java.util.UUID id = mob.getUUID();
+				server.execute(() -> {
+					Entity real = server.getLevel(dimension).getEntity(id);
+					if (real != null) {
+						BraveLin.LOGGER.info(String.format(java.util.Locale.ROOT,
+								"[probe] %s: %s [server y=%.2f vy=%.3f inWater=%s fluidHeight=%.2f]",
+								label, real.getType().toShortString(),
+								real.getY() - base.getY(), real.getDeltaMovement().y,
+								real.isInWater(), real.getFluidHeight(FluidTags.WATER)));
+					}
+				});
 			}
 		}
 		BraveLin.LOGGER.info("[probe] {}:{}", label, line);

@@ -92,7 +92,12 @@ public final class RealisticFluidStorage {
         FluidCellList cells = payload.cells();
 
         for (int i = 0; i < cells.size(); i++) {
-            buffer.cells.put(cells.positions()[i], cells.values()[i]);
+            BlockPos pos = BlockPos.of(cells.positions()[i]);
+
+            // Held cells go back into the world, so only cells within a wake's reach of the player are taken.
+            if (withinReach(player, pos, pos)) {
+                buffer.cells.put(cells.positions()[i], cells.values()[i]);
+            }
         }
 
         if (++buffer.received == payload.parts()) {

@@ -25,7 +25,7 @@ public final class RealisticLavaFire {
     private RealisticLavaFire() {
     }
 
-    /** Rolls a player's rate limited heat report for fire. */
+    /** Rolls a player's rate limited heat report for fire, at the reported blocks that hold lava. */
     public static void report(ServerPlayer player, LavaHeatPayload payload) {
         net.minecraft.server.level.ServerLevel level = player.level();
         long now = level.getGameTime();
@@ -38,9 +38,13 @@ public final class RealisticLavaFire {
         }
 
         var random = level.getRandom();
+        RealisticFluidStore store = RealisticFluidStorage.store(level);
 
         for (BlockPos pos : payload.blocks()) {
+            // Only blocks where the server knows of lava, stored or held by a player, are tried.
             if (!(pos.distToCenterSqr(player.position()) > MAX_REPORT_DISTANCE * MAX_REPORT_DISTANCE)
+                    && (store.cells(RealisticFluid.LAVA).containsKey(pos.asLong())
+                            || store.isHeld(RealisticFluid.LAVA, pos.asLong()))
                     && random.nextFloat() < TICK_CHANCE) {
                 tryIgnite(level, pos, random);
             }

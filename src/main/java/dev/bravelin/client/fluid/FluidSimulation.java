@@ -188,6 +188,7 @@ public final class FluidSimulation implements AutoCloseable {
 
     private final int quenchResult;
     private long quenchFence;
+    private BlockPos quenchOrigin = BlockPos.ZERO;
     private boolean compactPending;
     private long lastCompactNanos;
 
@@ -1224,6 +1225,7 @@ public final class FluidSimulation implements AutoCloseable {
             GL46C.glBindSampler(unit, 0);
         }
         quenchFence = GL46C.glFenceSync(GL46C.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
+        quenchOrigin = origin;
     }
 
     /**
@@ -1243,12 +1245,12 @@ public final class FluidSimulation implements AutoCloseable {
                     removed = header.get(0);
                     // The header can count more removals than there are spot slots. Only
                     // min(removed, 16, spots.length / 3) positions are written, converted back to
-                    // world space.
+                    // world space from the origin the pass ran at.
                     int spotCount = Math.min(Math.min(removed, MAX_QUENCH_SPOTS), spots.length / 3);
                     if (spotCount > 0) {
                         FloatBuffer data = stack.mallocFloat(spotCount * 4);
                         GL46C.glGetNamedBufferSubData(quenchResult, 16L, data);
-                        BlockPos origin = volume.origin();
+                        BlockPos origin = quenchOrigin;
                         for (int k = 0; k < spotCount; k++) {
                             spots[k * 3] = data.get(k * 4) + origin.getX();
                             spots[k * 3 + 1] = data.get(k * 4 + 1) + origin.getY();
@@ -1351,13 +1353,15 @@ public final class FluidSimulation implements AutoCloseable {
         bindAll();
         writeParams(Vec3.ZERO, 0.0f, Vec3.ZERO, 0.0f, 0);
         // A compaction that is due runs before the drain pass, so the pass works on compacted
-        // data. bindAll follows because compaction flips current.
+        // data. bindAll and writeParams follow because compaction flips current and lowers the
+        // count the params block carries.
         long now = System.nanoTime();
         if (compactPending && (now - lastCompactNanos) / 1e9f >= QUENCH_COMPACT_INTERVAL) {
             compactPending = false;
             lastCompactNanos = now;
             compactParticles();
             bindAll();
+            writeParams(Vec3.ZERO, 0.0f, Vec3.ZERO, 0.0f, 0);
             if (particleCount == 0) {
                 return;
             }

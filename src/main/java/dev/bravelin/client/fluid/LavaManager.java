@@ -148,6 +148,11 @@ public final class LavaManager {
         } catch (RuntimeException exception) {
             unsupported = true;
             BraveLin.LOGGER.error("Failed to initialize the lava simulation", exception);
+            // Without the rest, a simulation left behind would pass every simulation != null check.
+            if (simulation != null) {
+                simulation.close();
+                simulation = null;
+            }
             return false;
         }
     }

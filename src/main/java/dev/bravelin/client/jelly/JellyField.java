@@ -469,7 +469,7 @@ public final class JellyField {
         ClientLevel level = client.level;
         if (level == null) {
             // Leaving the level drops all state so nothing carries into the next one.
-            if (!nodes.isEmpty() || !cells.isEmpty()) clear();
+            if (!nodes.isEmpty() || !cells.isEmpty() || !contacts.isEmpty() || !moving.isEmpty()) clear();
             return;
         }
         tickCount++;
