@@ -67,9 +67,12 @@ public class PistonMovingBlockEntity extends BlockEntity {
         return Math.min(1, (ticks + partialTick) / MOVE_TICKS);
     }
 
-    /** The client only counts; the server puts the block down, which reaches the client as a block update. */
+    /**
+     * The client only counts; the server puts the block down the tick after it arrived (progress 1),
+     * so the flight shows for its two ticks; that reaches the client as a block update.
+     */
     public static void tick(Level level, BlockPos pos, BlockState state, PistonMovingBlockEntity entity) {
-        if (++entity.ticks >= MOVE_TICKS && !level.isClientSide() && level.getBlockState(pos).is(Blocks.MOVING_PISTON)) {
+        if (++entity.ticks > MOVE_TICKS && !level.isClientSide() && level.getBlockState(pos).is(Blocks.MOVING_PISTON)) {
             level.setBlock(pos, entity.movedState, net.minecraft.world.level.block.Block.UPDATE_ALL);
         }
     }
