@@ -61,9 +61,11 @@ public class TestPayloads implements ClientModInitializer {
 				}, "x", "y", "z", "side")))
 				.then(ClientCommands.literal("held").then(TestEntities.ints(ctx -> {
 					// the player's held lava, as FluidZone snapshots it: one part, full cells in a row along x
+					int length = IntegerArgumentType.getInteger(ctx, "length");
+					BlockPos start = pos(ctx, "");
 					Long2LongOpenHashMap cells = new Long2LongOpenHashMap();
-					for (int dx = 0; dx < IntegerArgumentType.getInteger(ctx, "length"); dx++) {
-						cells.put(pos(ctx, "").offset(dx, 0, 0).asLong(), FluidCellList.pack(RealisticFluid.LAVA.fullBlock(), 0f, 0f, 0f));
+					for (int dx = 0; dx < length; dx++) {
+						cells.put(start.offset(dx, 0, 0).asLong(), FluidCellList.pack(RealisticFluid.LAVA.fullBlock(), 0f, 0f, 0f));
 					}
 					ClientPlayNetworking.send(new FluidSnapshotPayload(RealisticFluid.LAVA, 0, 0, 1, FluidCellList.of(cells)));
 					return 1;
