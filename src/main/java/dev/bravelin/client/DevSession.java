@@ -1003,27 +1003,27 @@ public final class DevSession {
 		server.execute(() -> {
 			ServerLevel level = server.overworld();
 			// Index 0 is logged as blocks and index 1 as particles.
-			long[] cells = RealisticFluidStorage.store(level).totals(RealisticFluid.WATER);
+			long[] totals = RealisticFluidStorage.store(level).totals(RealisticFluid.WATER);
 			int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
 			int hanging = 0;
-			Long2LongMap map = RealisticFluidStorage.store(level).keptCells(RealisticFluid.WATER);
-			for (long pos : map.keySet()) {
+			Long2LongMap kept = RealisticFluidStorage.store(level).keptCells(RealisticFluid.WATER);
+			for (long pos : kept.keySet()) {
 				int y = BlockPos.getY(pos);
 				minY = Math.min(minY, y);
 				maxY = Math.max(maxY, y);
 				// A cell with neither kept water nor a collision shape under it.
 				BlockPos below = BlockPos.of(pos).below();
-				if (!map.containsKey(below.asLong())
+				if (!kept.containsKey(below.asLong())
 						&& level.getBlockState(below).getCollisionShape(level, below).isEmpty()) {
 					hanging++;
 				}
 			}
-			int base = TestArena.base().getY();
+			int baseY = TestArena.base().getY();
 			BraveLin.LOGGER.info("[cliff] {}: server keeps {} blocks / {} particles,"
 							+ " y {}..{} above the floor, {} with nothing under them",
-					label, cells[0], cells[1], minY - base, maxY - base, hanging);
+					label, totals[0], totals[1], minY - baseY, maxY - baseY, hanging);
 			// The four highest kept cells.
-			map.long2LongEntrySet().stream()
+			kept.long2LongEntrySet().stream()
 					.sorted((a, b) -> Integer.compare(BlockPos.getY(b.getLongKey()),
 							BlockPos.getY(a.getLongKey())))
 					.limit(4)
@@ -1034,7 +1034,7 @@ public final class DevSession {
 								FluidCellList.amount(entry.getLongValue()),
 								FluidCellList.velocity(entry.getLongValue(), 1),
 								level.getBlockState(entryPos.below()).getBlock().getDescriptionId(),
-								map.containsKey(entryPos.below().asLong()));
+								kept.containsKey(entryPos.below().asLong()));
 					});
 		});
 	}

@@ -178,12 +178,12 @@ public final class RealisticFluidStorage {
             RealisticFluidStore store = store(level);
             BlockPos at = player.blockPosition();
             Synced last = synced.get(player.getUUID());
-            boolean movedOut = last == null
+            boolean needsSync = last == null
                     || last.level != level
                     || last.version != store.version()
                     || !last.center.closerThan(at, RESYNC_DISTANCE);
 
-            if (movedOut) {
+            if (needsSync) {
                 sync(player, store, at);
                 synced.put(player.getUUID(), new Synced(level, at, store.version()));
             }

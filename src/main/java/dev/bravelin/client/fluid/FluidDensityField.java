@@ -238,7 +238,7 @@ public final class FluidDensityField implements AutoCloseable {
      * async probe read-back. Skips the read-back and keeps the last results
      * while a previous one is still in flight (see {@link #pollProbes}).
      */
-    public void update(int positionBuffer, int densityVolume, int particleCount,
+    public void update(int positionBuffer, int densityBuffer, int particleCount,
                        WorldVoxelVolume solids, Vector3fc cameraLocal, float[] probesLocal) {
         // Default origin centres the camera in X and Z and places it 3/4 of the way up in Y. Near
         // with camera y 40 gives 40/0.125 - 96 = 224 cells, so the origin is 28 m: 12 m below and
@@ -277,7 +277,7 @@ public final class FluidDensityField implements AutoCloseable {
 
         glBindBufferBase(GL_SHADER_STORAGE_BUFFER, 1, positionBuffer);
         glBindBufferBase(GL_SHADER_STORAGE_BUFFER, 11, this.countBuffer);
-        glBindBufferBase(GL_SHADER_STORAGE_BUFFER, 17, densityVolume);
+        glBindBufferBase(GL_SHADER_STORAGE_BUFFER, 17, densityBuffer);
         glBindBufferBase(GL_SHADER_STORAGE_BUFFER, 18, this.brickBuffer);
         this.splat.setUint("uParticleCount", particleCount);
         this.splat.dispatch(particleCount, 256);

@@ -193,14 +193,14 @@ public final class LavaManager {
                 // Corners 0 and 1 are the target block's low and high corners in simulation-local
                 // space, so each focus box covers the whole block.
                 for (int corner = 0; corner < 2; corner++) {
-                    Vector3f containedTarget = new Vector3f(
+                    Vector3f targetCorner = new Vector3f(
                         target.getX() - origin.getX() + corner,
                         target.getY() - origin.getY() + corner,
                         target.getZ() - origin.getZ() + corner
                     );
-                    nearField.focusInclude(containedTarget);
-                    farField.focusInclude(containedTarget);
-                    outerField.focusInclude(containedTarget);
+                    nearField.focusInclude(targetCorner);
+                    farField.focusInclude(targetCorner);
+                    outerField.focusInclude(targetCorner);
                 }
             }
             default -> {}
@@ -312,17 +312,17 @@ public final class LavaManager {
         // Order matters: sources can create the simulation, so they run before the zone, the block
         // changes and simulation.tick.
         if (minecraft.level == null || minecraft.player == null) return;
-        BraveLinConfig reaches = BraveLinConfig.get();
+        BraveLinConfig config = BraveLinConfig.get();
 
         // Sources may bring the simulation into being; an unlimited distance is passed as 0.
-        int distance = BraveLinConfig.unlimited(reaches.lavaDistance) ? 0 : reaches.lavaDistance;
+        int distance = BraveLinConfig.unlimited(config.lavaDistance) ? 0 : config.lavaDistance;
         if (FluidSources.LAVA.any() && ensureInitialized()) {
             try (GlStateGuard ignored = new GlStateGuard()) {
 
                 FluidSources.LAVA.tick(minecraft.level, minecraft.player.getEyePosition(), distance, simulation);
                 // A source outside the zone makes the zone follow it.
-                BlockPos sourceCamera = FluidSources.LAVA.outsideSource();
-                if (sourceCamera != null) FluidZone.LAVA.followSource(minecraft.level, simulation, sourceCamera, minecraft.player.blockPosition());
+                BlockPos outsideSource = FluidSources.LAVA.outsideSource();
+                if (outsideSource != null) FluidZone.LAVA.followSource(minecraft.level, simulation, outsideSource, minecraft.player.blockPosition());
             }
         }
         // Drains only run while there is lava to drain.
@@ -387,11 +387,11 @@ public final class LavaManager {
             return;
         }
         // A copy, so adding stored cells leaves lavaBlocks untouched.
-        LongOpenHashSet settled = new LongOpenHashSet(lavaBlocks);
+        LongOpenHashSet lit = new LongOpenHashSet(lavaBlocks);
         for (var entry : StoredFluids.get(RealisticFluid.LAVA).cells().long2LongEntrySet()) {
-            if (FluidCellList.amount(entry.getLongValue()) >= GLOWING_PARTICLES) settled.add(entry.getLongKey());
+            if (FluidCellList.amount(entry.getLongValue()) >= GLOWING_PARTICLES) lit.add(entry.getLongKey());
         }
-        FluidLight.update(level, settled);
+        FluidLight.update(level, lit);
     }
 
     /**

@@ -94,24 +94,24 @@ public final class LavaRenderer implements AutoCloseable {
             p.setFloat("uDaylight", frame.daylight());
             p.setFloat("uTime", frame.time());
             p.use();
-            Vector3f[] nb = meshBox(frame.near());
-            Vector3f[] fb = meshBox(frame.far());
+            Vector3f[] nearBox = meshBox(frame.near());
+            Vector3f[] farBox = meshBox(frame.far());
             // Min above max, so no point lies inside this box.
-            Vector3f[] wb = { new Vector3f(1f), new Vector3f(-1f) };
+            Vector3f[] emptyBox = { new Vector3f(1f), new Vector3f(-1f) };
             // Each coarser shell skips the box the finer shell inside it covers.
-            drawShell(p, nearMesh, nb, wb);  // near: kept in its own box, no skip box
-            drawShell(p, farMesh,  fb, nb);  // far: skips the near box
-            drawShell(p, outerMesh, wb, fb);  // outer: skips the far box
+            drawShell(p, nearMesh, nearBox, emptyBox);  // near: kept in its own box, no skip box
+            drawShell(p, farMesh,  farBox, nearBox);  // far: skips the near box
+            drawShell(p, outerMesh, emptyBox, farBox);  // outer: skips the far box
             GlStateManager._disableCull();
         }
     }
 
     /** Draws one mesh, limited to the keep box and leaving out the skip box. */
-    private static void drawShell(ShaderProgram p, FluidSurfaceMesh mesh, Vector3f[] keep, Vector3f[] solid) {
+    private static void drawShell(ShaderProgram p, FluidSurfaceMesh mesh, Vector3f[] keep, Vector3f[] skip) {
         p.setVec3("uKeepMin", keep[0]);
         p.setVec3("uKeepMax", keep[1]);
-        p.setVec3("uSkipMin", solid[0]);
-        p.setVec3("uSkipMax", solid[1]);
+        p.setVec3("uSkipMin", skip[0]);
+        p.setVec3("uSkipMax", skip[1]);
         mesh.draw(MESH_VERTEX_BINDING);
     }
 

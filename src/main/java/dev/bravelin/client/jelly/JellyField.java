@@ -560,7 +560,7 @@ public final class JellyField {
 
     /** Quiescence pass: motion wakes the neighbourhood; sustained stillness retires nodes. */
     private static void settle(ClientLevel level) {
-        List<Node> moving = new ArrayList<>();
+        List<Node> movingNodes = new ArrayList<>();
         List<Node> resting = new ArrayList<>();
         for (Node node : nodes.values()) {
             float dispSum = Math.abs(node.disp[0]) + Math.abs(node.disp[1]) + Math.abs(node.disp[2]);
@@ -569,7 +569,7 @@ public final class JellyField {
             // them keeps its quiet count without resetting or advancing it.
             if (dispSum > WAKE_DISPLACEMENT || velSum > WAKE_SPEED) {
                 node.quiet = 0;
-                moving.add(node);
+                movingNodes.add(node);
             } else if (node.pressAxis < 0 && dispSum < SLEEP_DISPLACEMENT && velSum < SLEEP_SPEED) {
                 // A node is retired on its 11th consecutive quiet tick. Its small residual
                 // displacement is dropped with it.
@@ -577,7 +577,7 @@ public final class JellyField {
             }
         }
         // Wake lattice ring around moving nodes — springs must be present to carry their motion forward.
-        for (Node node : moving) {
+        for (Node node : movingNodes) {
             for (int d = 0; d < 6; d++) {
                 // Only jelly neighbours that are not yet live are woken. wake returns null once
                 // MAX_NODES is reached, so the ring can stay incomplete.
