@@ -98,7 +98,7 @@ public final class FluidContacts {
 		if (submerged <= 0) {
 			return NO_SURFACE;
 		}
-		return submerged >= FULL_EXTRA ? probe.maxY + FULL_EXTRA : probe.minY + submerged * probe.getYsize();
+		return submerged >= 1 ? probe.maxY + FULL_EXTRA : probe.minY + submerged * probe.getYsize();
 	}
 
 	/**

@@ -69,7 +69,7 @@ public final class RealisticFluidStorage {
     }
 
     public static void onSnapshot(ServerPlayer player, FluidSnapshotPayload payload) {
-        if (payload.parts() < 1 || payload.parts() > 64
+        if (payload.parts() < 1 || payload.parts() > FluidSnapshotPayload.MAX_PARTS
                 || payload.part() < 0 || payload.part() >= payload.parts()) {
             return;
         }
@@ -198,7 +198,7 @@ public final class RealisticFluidStorage {
         }
 
         for (RealisticFluid fluid : RealisticFluid.values()) {
-            FluidCellList[] parts = store.near(fluid, at, SYNC_RADIUS).split(16384);
+            FluidCellList[] parts = store.near(fluid, at, SYNC_RADIUS).split(StoredFluidPayload.MAX_CELLS);
 
             for (int p = 0; p < parts.length; p++) {
                 ServerPlayNetworking.send(player,

@@ -27,7 +27,7 @@ public final class FluidCells implements AutoCloseable {
      * One occupancy int per voxel of the 128x96x128 volume (1,572,864 ints, 6 MiB). This must
      * match uVolumeSize below.
      */
-    private static final int VOXELS = 128 * 96 * 128;
+    private static final int VOXELS = WorldVoxelVolume.SIZE_X * WorldVoxelVolume.SIZE_Y * WorldVoxelVolume.SIZE_Z;
 
     private final ShaderProgram program = ShaderProgram.compute("fluid/fluid_cells.comp");
     private final int occupancy;
@@ -45,7 +45,7 @@ public final class FluidCells implements AutoCloseable {
         result = glCreateBuffers();
         // Layout: 8 header ints, then up to MAX_CELLS cell ints, so 32 + 65536 bytes.
         glNamedBufferStorage(result, HEADER_INTS * 4L + 4L * MAX_CELLS, GL_DYNAMIC_STORAGE_BIT);
-        program.setIVec3("uVolumeSize", 128, 96, 128);
+        program.setIVec3("uVolumeSize", WorldVoxelVolume.SIZE_X, WorldVoxelVolume.SIZE_Y, WorldVoxelVolume.SIZE_Z);
         program.setUint("uMaxCells", MAX_CELLS);
         program.setUint("uFilledCount", filledCount);
     }

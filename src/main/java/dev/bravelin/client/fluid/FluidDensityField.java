@@ -134,7 +134,7 @@ public final class FluidDensityField implements AutoCloseable {
         float fullWeight = 64.0f * particlesPerBlock * cell * cell * cell;
         // At cell 0.125, cell^3 = 1/512, so the full weight is particlesPerBlock / 8.
         this.resolve.setFloat("uInvFullCount", 1f / fullWeight);
-        this.resolve.setIVec3("uVolumeSize", 128, 96, 128);
+        this.resolve.setIVec3("uVolumeSize", WorldVoxelVolume.SIZE_X, WorldVoxelVolume.SIZE_Y, WorldVoxelVolume.SIZE_Z);
     }
 
     private static int ceilDiv(int value, int divisor) {

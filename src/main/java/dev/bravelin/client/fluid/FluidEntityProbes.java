@@ -177,7 +177,7 @@ public final class FluidEntityProbes {
 		for (Entity entity : nearby) {
 			// The cap of 32 probes includes the player and matches results, which holds 128 ints
 			// at four per probe.
-			if (wanted.size() >= 32) {
+			if (wanted.size() >= FluidSimulation.MAX_ENTITY_PROBES) {
 				break;
 			}
 			wanted.add(entity);

@@ -579,7 +579,7 @@ public final class FluidManager {
             // Fizz at the spots the compute pass reported as quenching.
             int hot = simulation.pollQuench(quenchSpots);
             if (hot > 0) {
-                fizz(m, Math.min(hot, 16));
+                fizz(m, Math.min(hot, FluidSimulation.MAX_QUENCH_SPOTS));
             }
             // A moved simulation origin invalidates the fields' focus.
             if (!origin.equals(focusOrigin)) {

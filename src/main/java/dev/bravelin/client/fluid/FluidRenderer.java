@@ -407,9 +407,9 @@ public final class FluidRenderer implements AutoCloseable {
         // The box runs from origin to origin + dims * cell, shrunk by 0.5 per side. For example,
         // origin 0, 64 cells of 0.5 gives min 0.5 and max 31.5. An extent under 1 on an axis makes
         // min exceed max.
-        final Vector3f min = new Vector3f(field.origin()).add(0.5f, 0.5f, 0.5f);
+        final Vector3f min = new Vector3f(field.origin()).add(MESH_SEAM_INSET, MESH_SEAM_INSET, MESH_SEAM_INSET);
         final Vector3f max = new Vector3f(field.dimX(), field.dimY(), field.dimZ()).mul(field.cell())
-            .add(field.origin()).sub(0.5f, 0.5f, 0.5f);
+            .add(field.origin()).sub(MESH_SEAM_INSET, MESH_SEAM_INSET, MESH_SEAM_INSET);
         return new Vector3f[]{min, max};
     }
 

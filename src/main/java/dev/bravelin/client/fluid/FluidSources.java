@@ -207,7 +207,7 @@ public final class FluidSources {
         net.minecraft.core.BlockPos origin = simulation.origin();
         // The box is 96 cells tall; with origin y 0, top is 92 and only outlets at y 94 or above
         // feed from here.
-        int top = origin.getY() + 96 - 1 - FEED_MARGIN;
+        int top = origin.getY() + WorldVoxelVolume.SIZE_Y - 1 - FEED_MARGIN;
         if (pos.getY() <= top + 1) {
             return false;
         }
@@ -232,7 +232,7 @@ public final class FluidSources {
         int x = column.getX() - origin.getX();
         int z = column.getZ() - origin.getZ();
         // The box is 128 cells wide in x and z; the column must lie in [3, 125) on both.
-        if (x < FEED_MARGIN || z < FEED_MARGIN || x >= 128 - FEED_MARGIN || z >= 128 - FEED_MARGIN) {
+        if (x < FEED_MARGIN || z < FEED_MARGIN || x >= WorldVoxelVolume.SIZE_X - FEED_MARGIN || z >= WorldVoxelVolume.SIZE_Z - FEED_MARGIN) {
             return false; // the column lies outside the box's inner margin
         }
         if (!pourNow) {

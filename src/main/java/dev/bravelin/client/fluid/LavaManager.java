@@ -407,7 +407,7 @@ public final class LavaManager {
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
         int samples = Math.min(all.length, HEAT_SAMPLES);
         // At most 1024 checks and at most 256 blocks sent per report.
-        for (int s = 0; s < samples && hot.size() < 256; s++) {
+        for (int s = 0; s < samples && hot.size() < LavaHeatPayload.MAX_BLOCKS; s++) {
             // Every block when few, random ones otherwise.
             long pos = all.length <= HEAT_SAMPLES ? all[s] : all[random.nextInt(all.length)];
             if (nearFlammable(level, BlockPos.of(pos), cursor)) hot.add(BlockPos.of(pos));

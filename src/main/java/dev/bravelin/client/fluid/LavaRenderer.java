@@ -118,9 +118,9 @@ public final class LavaRenderer implements AutoCloseable {
     /** The field's box inset by half a unit on every side, as [min, max]. */
     private static Vector3f[] meshBox(FluidDensityField field) {
         // Origin (0,0,0), 64 cells of size 1 per axis gives [0.5, 63.5] on each axis.
-        Vector3f min = new Vector3f(field.origin()).add(0.5f, 0.5f, 0.5f);
+        Vector3f min = new Vector3f(field.origin()).add(MESH_SEAM_INSET, MESH_SEAM_INSET, MESH_SEAM_INSET);
         Vector3f max = new Vector3f(field.dimX(), field.dimY(), field.dimZ())
-            .mul(field.cell()).add(field.origin()).sub(0.5f, 0.5f, 0.5f);
+            .mul(field.cell()).add(field.origin()).sub(MESH_SEAM_INSET, MESH_SEAM_INSET, MESH_SEAM_INSET);
         return new Vector3f[] { min, max };
     }
 

@@ -202,7 +202,7 @@ public final class JellyGpuRenderer implements AutoCloseable {
 
 	private void upload(JellyMesher mesher) {
 		// 12 floats per vertex, matching the 48-byte stride.
-		int floats = mesher.vertexCount() * 12;
+		int floats = mesher.vertexCount() * JellyMesher.FLOATS_PER_VERTEX;
 		if (vertexData.capacity() < floats) {
 			MemoryUtil.memFree(vertexData);
 			// Capacity at least doubles, e.g. 65,536 floats needing 70,000 grows to 131,072.

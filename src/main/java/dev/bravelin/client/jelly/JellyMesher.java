@@ -355,9 +355,9 @@ final class JellyMesher {
     private void displace(float x, float y, float z) {
         // Scale by N cells per block. Capping i0 at 3 keeps x = 1 in the last cell with fx = 1, so
         // i0 + 1 never passes SIDE - 1.
-        final float gx = Math.clamp(x * 4.0F, 0.0F, 4.0F);
-        final float gy = Math.clamp(y * 4.0F, 0.0F, 4.0F);
-        final float gz = Math.clamp(z * 4.0F, 0.0F, 4.0F);
+        final float gx = Math.clamp(x * N, 0.0F, N);
+        final float gy = Math.clamp(y * N, 0.0F, N);
+        final float gz = Math.clamp(z * N, 0.0F, N);
         final int i0 = Math.min((int) gx, 3);
         final int j0 = Math.min((int) gy, 3);
         final int k0 = Math.min((int) gz, 3);

@@ -6,6 +6,7 @@ import com.mojang.renderpearl.backend.opengl.GlBackend;
 
 import dev.bravelin.client.gl.GlContextVersion;
 
+import org.lwjgl.sdl.SDLVideo;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 
@@ -16,23 +17,21 @@ import org.spongepowered.asm.mixin.injection.At;
 @Mixin(GlBackend.class)
 public abstract class GlBackendMixin {
     /**
-     * Every attribute call in createWindow passes through here. Only major (17) and minor (18) are
-     * changed; the rest pass through unchanged.
+     * Every attribute call in createWindow passes through here. Only the context's major and minor
+     * version are changed; the rest pass through unchanged.
      */
     @WrapOperation(method = "createWindow",
         at = @At(value = "INVOKE", target = "Lorg/lwjgl/sdl/SDLVideo;SDL_GL_SetAttribute(II)Z"))
     private boolean bravelin$requestModernContext(final int attr, final int value,
                                                  final Operation<Boolean> original) {
-        // 17: context major version
-        if (attr == 17) {
+        if (attr == SDLVideo.SDL_GL_CONTEXT_MAJOR_VERSION) {
             // Each call records one half of the version and keeps the other half already recorded,
             // so the two calls can come in either order.
             GlContextVersion.recordVanilla(value, GlContextVersion.vanillaMinor());
             // The backend's value is only recorded. SDL receives 4 instead.
             return original.call(attr, 4);
         }
-        // 18: context minor version
-        if (attr == 18) {
+        if (attr == SDLVideo.SDL_GL_CONTEXT_MINOR_VERSION) {
             GlContextVersion.recordVanilla(GlContextVersion.vanillaMajor(), value);
             return original.call(attr, 6);
         }

@@ -32,10 +32,9 @@ public abstract class GlDeviceMixin {
         BraveLin.LOGGER.warn("OpenGL {}.{} context unavailable ({}), falling back to {}.{}",
             4, 6, SDLError.SDL_GetError(),
             GlContextVersion.vanillaMajor(), GlContextVersion.vanillaMinor());
-        // 17 and 18: context major and minor version
-        SDLVideo.SDL_GL_SetAttribute(17,
+        SDLVideo.SDL_GL_SetAttribute(SDLVideo.SDL_GL_CONTEXT_MAJOR_VERSION,
             GlContextVersion.vanillaMajor());
-        SDLVideo.SDL_GL_SetAttribute(18,
+        SDLVideo.SDL_GL_SetAttribute(SDLVideo.SDL_GL_CONTEXT_MINOR_VERSION,
             GlContextVersion.vanillaMinor());
         // This is the only retry. If the vanilla version also fails, its 0 goes back to the caller
         // unchanged.
