@@ -175,7 +175,7 @@ public final class FluidSimulation implements AutoCloseable {
     private final ShaderProgram escape = ShaderProgram.compute("fluid/escape.comp");
 
     // [count][pad][pad][pad] then position and velocity of each escaped particle
-    private final int escapeResult = createBuffer(16L + (long) MAX_ESCAPED * 32L);
+    private final int escapeResult = createBuffer(16L + MAX_ESCAPED * 32L);
     private long escapeFence;
     private BlockPos escapeOrigin = BlockPos.ZERO;
 
@@ -211,26 +211,26 @@ public final class FluidSimulation implements AutoCloseable {
         // Each particle takes one vec4 of 16 bytes, so WATER's 262144 cap gives 4 MiB per buffer.
         // Positions, velocities and predicted are double-buffered because sorting and compaction
         // write into the other set and then flip current.
-        long vec4Bytes = (long) maxParticles * 16L;
+        long vec4Bytes = maxParticles * 16L;
         for (int i = 0; i < 2; i++) {
             positions[i] = createBuffer(vec4Bytes);
             velocities[i] = createBuffer(vec4Bytes);
             predicted[i] = createBuffer(vec4Bytes);
         }
         scratch = createBuffer(vec4Bytes);
-        lambdas = createBuffer((long) maxParticles * 4L);
-        densities = createBuffer((long) maxParticles * 4L);
-        cellCounts = createBuffer((long) CELL_KEYS * 4L);
-        cellStarts = createBuffer((long) CELL_KEYS * 4L);
+        lambdas = createBuffer(maxParticles * 4L);
+        densities = createBuffer(maxParticles * 4L);
+        cellCounts = createBuffer(CELL_KEYS * 4L);
+        cellStarts = createBuffer(CELL_KEYS * 4L);
         // 8192 bytes hold 2048 uints, matching CELL_KEYS / SCAN_BLOCK = 2^21 / 1024 = 2048.
         blockSums = createBuffer(8192L);
-        keyRanks = createBuffer((long) maxParticles * 8L);
+        keyRanks = createBuffer(maxParticles * 8L);
         // Sixteen int counters; indices 0–8 are in use.
         counters = createBuffer(32L * 2L);
         params = createBuffer(PARAMS_BYTES);
 
         // A 16-byte header with the count, then one vec4 per spot.
-        this.quenchResult = createBuffer((long) 16 + (long) MAX_QUENCH_SPOTS * 16);
+        this.quenchResult = createBuffer(16 + (long) MAX_QUENCH_SPOTS * 16);
         quench.setUint("uMaxSpots", MAX_QUENCH_SPOTS);
 
         float h = kernelRadius;
@@ -612,7 +612,7 @@ public final class FluidSimulation implements AutoCloseable {
             data.flip();
             velocityData.flip();
             // Appended directly after the live particles, 16 bytes each.
-            long offset = (long) particleCount * 16L;
+            long offset = particleCount * 16L;
             GL46C.glNamedBufferSubData(positions[current], offset, data);
             GL46C.glNamedBufferSubData(velocities[current], offset, velocityData);
         } finally {
@@ -683,12 +683,12 @@ public final class FluidSimulation implements AutoCloseable {
         if (readbackBuffer == 0) {
             // Created on first use at 32 bytes per particle: positions fill the first half,
             // velocities start at byte maxParticles × 16.
-            readbackBuffer = createBuffer((long) maxParticles * 32L);
+            readbackBuffer = createBuffer(maxParticles * 32L);
         }
-        long bytes = (long) particleCount * 16L;
+        long bytes = particleCount * 16L;
         GL46C.glMemoryBarrier(GL46C.GL_BUFFER_UPDATE_BARRIER_BIT);
         GL46C.glCopyNamedBufferSubData(positions[current], readbackBuffer, 0L, 0L, bytes);
-        GL46C.glCopyNamedBufferSubData(velocities[current], readbackBuffer, 0L, (long) maxParticles * 16L, bytes);
+        GL46C.glCopyNamedBufferSubData(velocities[current], readbackBuffer, 0L, maxParticles * 16L, bytes);
         readbackFence = GL46C.glFenceSync(GL46C.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
         readbackCount = particleCount;
         readbackOrigin = volume.origin();
@@ -710,7 +710,7 @@ public final class FluidSimulation implements AutoCloseable {
         float[] positionData = new float[readbackCount * 4];
         float[] velocityData = new float[readbackCount * 4];
         GL46C.glGetNamedBufferSubData(readbackBuffer, 0L, positionData);
-        GL46C.glGetNamedBufferSubData(readbackBuffer, (long) maxParticles * 16L, velocityData);
+        GL46C.glGetNamedBufferSubData(readbackBuffer, maxParticles * 16L, velocityData);
         return new Particles(readbackOrigin, positionData, velocityData, readbackCount);
     }
 
@@ -1032,7 +1032,7 @@ public final class FluidSimulation implements AutoCloseable {
             }
             positionData.flip();
             velocityData.flip();
-            long offset = (long) particleCount * 16L;
+            long offset = particleCount * 16L;
             GL46C.glNamedBufferSubData(positions[current], offset, positionData);
             GL46C.glNamedBufferSubData(velocities[current], offset, velocityData);
         } finally {

@@ -249,12 +249,12 @@ public final class FluidSources {
             }
         }
         // Free-fall speed from the outlet down to the box top, capped by the simulation.
-        float drop = (float) (column.getY() - top);
+        float drop = column.getY() - top;
         // A drop of 8 blocks gives sqrt(2 * 9.81 * 8), about 12.5 blocks per second, before the
         // cap.
         float speed = Math.min((float) Math.sqrt(2.0F * GRAVITY * drop), simulation.maxSpeed());
         // One block wide in x and z, at the centre of the top cell.
-        Vector3f corner = new Vector3f(x, (float) (top - origin.getY()) + 0.5f, z);
+        Vector3f corner = new Vector3f(x, top - origin.getY() + 0.5f, z);
         simulation.emitLayer(
                 corner, new Vector3f(1, 0, 0), new Vector3f(0, 0, 1), new Vector3f(0, -speed, 0)
         );
@@ -293,7 +293,7 @@ public final class FluidSources {
             faceState.put(
                     probedFaces.get(k).longValue(),
                     ((long) Float.floatToRawIntBits(fraction) << 32)
-                            | ((long) Float.floatToRawIntBits(speed) & 0xFFFFFFFFL)
+                            | (Float.floatToRawIntBits(speed) & 0xFFFFFFFFL)
             );
         }
     }

@@ -5,7 +5,6 @@ import dev.bravelin.block.RealisticSlimeBlock;
 import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -45,7 +44,7 @@ public final class JellyScene {
         materials[count] = (byte) material.ordinal();
         // Facing is stored as the 2D data value, 0 to 3. Blocks without FACING store 0.
         facings[count] = (byte) (state.hasProperty(RealisticSlimeBlock.FACING)
-                ? ((Direction) state.getValue(RealisticSlimeBlock.FACING)).get2DDataValue() : 0);
+                ? state.getValue(RealisticSlimeBlock.FACING).get2DDataValue() : 0);
         lights[count] = light;
         offsets[count * 3] = offsetX;
         offsets[count * 3 + 1] = offsetY;
