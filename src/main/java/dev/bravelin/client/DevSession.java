@@ -16,8 +16,12 @@ import dev.bravelin.water.RealisticFluidStore;
 
 import it.unimi.dsi.fastutil.longs.Long2LongMap;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
@@ -1117,7 +1121,7 @@ public final class DevSession {
 		StringBuilder line = new StringBuilder();
 		// y 3 and 4 at both given columns.
 		for (int[] p : new int[][] {{x1, 3, z1}, {x1, 4, z1}, {x2, 3, z2}, {x2, 4, z2}}) {
-			line.append(String.format(java.util.Locale.ROOT, " (%d,%d,%d)=%s",
+			line.append(String.format(Locale.ROOT, " (%d,%d,%d)=%s",
 					p[0], p[1], p[2],
 					client.level.getBlockState(base.offset(p[0], p[1], p[2]))
 							.getBlock().getDescriptionId()));
@@ -1136,9 +1140,9 @@ public final class DevSession {
 		scriptIndex = 0;
 		List<String> lines;
 		try {
-			lines = java.nio.file.Files.readAllLines(
+			lines = Files.readAllLines(
 					client.gameDirectory.toPath().resolve("probe.txt"));
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			BraveLin.LOGGER.error("[probe] cannot read probe.txt", e);
 			// An unreadable file still runs one case named default with empty settings.
 			lines = List.of("default");
@@ -1190,7 +1194,7 @@ public final class DevSession {
 				new Vec3(base.getX() + x1, base.getY() + y1, base.getZ() + z1),
 				new Vec3(base.getX() + x2, base.getY() + y2, base.getZ() + z2));
 		// motionStats values by index: mean speed, fast count, total count and height.
-		BraveLin.LOGGER.info(String.format(java.util.Locale.ROOT,
+		BraveLin.LOGGER.info(String.format(Locale.ROOT,
 				"[probe] %-14s %-9s mean=%.3fm/s fast=%5d of %6d height=%.3fm  %s",
 				name, label, s[0], (int) s[1], (int) s[2], s[3], FluidManager.profileSummary()));
 	}
@@ -1199,7 +1203,7 @@ public final class DevSession {
 	private static String summon(String entity, double x, double y, double z, String nbt) {
 		BlockPos base = TestArena.base();
 		// Locale.ROOT keeps a dot as decimal separator, which the command parser expects.
-		return String.format(java.util.Locale.ROOT, "summon minecraft:%s %.2f %.2f %.2f %s",
+		return String.format(Locale.ROOT, "summon minecraft:%s %.2f %.2f %.2f %s",
 				entity, base.getX() + x, base.getY() + y, base.getZ() + z, nbt);
 	}
 
@@ -1211,10 +1215,10 @@ public final class DevSession {
 				new AABB(base).inflate(30))) {
 			Vec3 p = item.position().subtract(base.getX(), base.getY(), base.getZ());
 			FluidContacts.Contact c = FluidContacts.get(item);
-			line.append(String.format(java.util.Locale.ROOT, " %s@(%.1f,%.1f,%.1f)",
+			line.append(String.format(Locale.ROOT, " %s@(%.1f,%.1f,%.1f)",
 					item.getItem().getItem(), p.x, p.y, p.z));
 			if (c != null) {
-				line.append(String.format(java.util.Locale.ROOT,
+				line.append(String.format(Locale.ROOT,
 						"[water h=%.2f flow=(%.2f,%.2f) lava h=%.2f]",
 						c.water().height(), c.water().flow().x, c.water().flow().z, c.lava().height()));
 			}
@@ -1281,7 +1285,7 @@ public final class DevSession {
 		BlockPos base = TestArena.base();
 		Vec3 p = client.player.position().subtract(base.getX(), base.getY(), base.getZ());
 		Vec3 v = client.player.getDeltaMovement();
-		BraveLin.LOGGER.info(String.format(java.util.Locale.ROOT,
+		BraveLin.LOGGER.info(String.format(Locale.ROOT,
 				"[probe] %s: pos=(%.2f,%.2f,%.2f) vel=(%.3f,%.3f,%.3f) inWater=%s height=%.2f",
 				label, p.x, p.y, p.z, v.x, v.y, v.z,
 				client.player.isInWater(), WaterContact.waterHeight()));
@@ -1293,7 +1297,7 @@ public final class DevSession {
 		float[] s = LavaManager.motionStats(
 				new Vec3(base.getX() + 10, base.getY() + 1, base.getZ() + 2),
 				new Vec3(base.getX() + 24, base.getY() + 14, base.getZ() + 16));
-		BraveLin.LOGGER.info(String.format(java.util.Locale.ROOT,
+		BraveLin.LOGGER.info(String.format(Locale.ROOT,
 				"[probe] %s: lava particles=%d mean=%.3fm/s fast=%d inBox=%d height=%.2f  %s",
 				label, LavaManager.particleCount(), s[0], (int) s[1], (int) s[2], s[3],
 				FluidManager.profileSummary()));
@@ -1310,7 +1314,7 @@ public final class DevSession {
 		for (Mob mob : client.level.getEntitiesOfClass(Mob.class,
 				new AABB(base).inflate(30))) {
 			Vec3 p = mob.position().subtract(base.getX(), base.getY(), base.getZ());
-			line.append(String.format(java.util.Locale.ROOT,
+			line.append(String.format(Locale.ROOT,
 					" %s@(%.2f,%.2f,%.2f) inWater=%s fluidHeight=%.2f inLava=%s onFire=%s health=%.1f",
 					mob.getType().toShortString(), p.x, p.y, p.z,
 					mob.isInWater(), mob.getFluidHeight(FluidTags.WATER),
@@ -1318,11 +1322,11 @@ public final class DevSession {
 			IntegratedServer server = client.getSingleplayerServer();
 			if (server != null) {
 				var dimension = client.level.dimension();
-				java.util.UUID id = mob.getUUID();
+				UUID id = mob.getUUID();
 				server.execute(() -> {
 					Entity real = server.getLevel(dimension).getEntity(id);
 					if (real != null) {
-						BraveLin.LOGGER.info(String.format(java.util.Locale.ROOT,
+						BraveLin.LOGGER.info(String.format(Locale.ROOT,
 								"[probe] %s: %s [server y=%.2f vy=%.3f inWater=%s fluidHeight=%.2f]",
 								label, real.getType().toShortString(),
 								real.getY() - base.getY(), real.getDeltaMovement().y,

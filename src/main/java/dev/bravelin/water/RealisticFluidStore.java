@@ -12,6 +12,7 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.objects.ObjectIterator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.UUIDUtil;
+import net.minecraft.util.RandomSource;
 import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
@@ -31,8 +33,8 @@ public final class RealisticFluidStore extends SavedData {
     private static final int FLUIDS = RealisticFluid.values().length;
     private static final Codec<Long2LongOpenHashMap> CELLS_CODEC = RecordCodecBuilder
             .<long[][]>create(instance -> instance.group(
-                    Codec.LONG_STREAM.fieldOf("positions").forGetter(v -> java.util.Arrays.stream(v[0])),
-                    Codec.LONG_STREAM.fieldOf("values").forGetter(v -> java.util.Arrays.stream(v[1])))
+                    Codec.LONG_STREAM.fieldOf("positions").forGetter(v -> Arrays.stream(v[0])),
+                    Codec.LONG_STREAM.fieldOf("values").forGetter(v -> Arrays.stream(v[1])))
                     .apply(instance, (positions, values) -> new long[][] {
                         positions.toArray(), values.toArray()}))
             .xmap(
@@ -51,11 +53,11 @@ public final class RealisticFluidStore extends SavedData {
                     });
     private static final Codec<List<Long2LongOpenHashMap>> FLUIDS_CODEC = CELLS_CODEC.listOf();
     private static final Codec<RealisticFluidStore> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            FLUIDS_CODEC.fieldOf("cells").forGetter(store -> java.util.Arrays.asList(store.cells)),
+            FLUIDS_CODEC.fieldOf("cells").forGetter(store -> Arrays.asList(store.cells)),
             Codec.unboundedMap(UUIDUtil.STRING_CODEC, FLUIDS_CODEC).fieldOf("held")
                     .forGetter(store -> {
                         Map<UUID, List<Long2LongOpenHashMap>> out = new HashMap<>();
-                        store.held.forEach((uuid, maps) -> out.put(uuid, java.util.Arrays.asList(maps)));
+                        store.held.forEach((uuid, maps) -> out.put(uuid, Arrays.asList(maps)));
                         return out;
                     }))
             .apply(instance, RealisticFluidStore::new));
@@ -215,7 +217,7 @@ public final class RealisticFluidStore extends SavedData {
      * within {@code radius} of {@code center}.
      */
     public List<BlockPos> sample(RealisticFluid fluid, BlockPos center, int radius, int max,
-            net.minecraft.util.RandomSource random) {
+            RandomSource random) {
         Long2LongOpenHashMap map = cells[fluid.ordinal()];
         List<BlockPos> out = new ArrayList<>();
 

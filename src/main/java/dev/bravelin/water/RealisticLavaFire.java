@@ -2,9 +2,17 @@ package dev.bravelin.water;
 
 import dev.bravelin.network.LavaHeatPayload;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.BaseFireBlock;
 
 /**
@@ -19,15 +27,15 @@ public final class RealisticLavaFire {
     /** Minimum game ticks between accepted heat reports from one player. */
     private static final int REPORT_INTERVAL = 10;
     /** Last accepted report time per player. */
-    private static final java.util.Map<java.util.UUID, Long> LAST_REPORTS =
-            new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<UUID, Long> LAST_REPORTS =
+            new ConcurrentHashMap<>();
 
     private RealisticLavaFire() {
     }
 
     /** Rolls a player's rate limited heat report for fire, at the reported blocks that hold lava. */
     public static void report(ServerPlayer player, LavaHeatPayload payload) {
-        net.minecraft.server.level.ServerLevel level = player.level();
+        ServerLevel level = player.level();
         long now = level.getGameTime();
         Long last = LAST_REPORTS.put(player.getUUID(), now);
 
@@ -54,8 +62,8 @@ public final class RealisticLavaFire {
     /**
      * Tries to start fire from a loaded air block where fire may spread.
      */
-    public static void tryIgnite(net.minecraft.server.level.ServerLevel level, BlockPos pos,
-            net.minecraft.util.RandomSource random) {
+    public static void tryIgnite(ServerLevel level, BlockPos pos,
+            RandomSource random) {
         if (level.isLoaded(pos) && level.canSpreadFireAround(pos) && level.getBlockState(pos).isAir()) {
             tick(level, pos, random);
         }
@@ -66,8 +74,8 @@ public final class RealisticLavaFire {
      * blocks looking for air beside fuel, or checks three blocks on the same
      * level for fuel under an empty block.
      */
-    private static void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos,
-            net.minecraft.util.RandomSource random) {
+    private static void tick(ServerLevel level, BlockPos pos,
+            RandomSource random) {
         if (hasFlammableNeighbours(level, pos)) {
             level.setBlockAndUpdate(pos, BaseFireBlock.getState(level, pos));
 
@@ -94,7 +102,7 @@ public final class RealisticLavaFire {
 
                         return;
                     }
-                } else if (state.is(net.minecraft.tags.BlockTags.BLOCKS_LAVA_FIRE_SPREAD)) {
+                } else if (state.is(BlockTags.BLOCKS_LAVA_FIRE_SPREAD)) {
                     return; // this block stops the climb
                 }
             }
@@ -116,7 +124,7 @@ public final class RealisticLavaFire {
     /**
      * True if any of the six neighbouring blocks can be lit by lava.
      */
-    private static boolean hasFlammableNeighbours(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+    private static boolean hasFlammableNeighbours(LevelReader level, BlockPos pos) {
         for (Direction direction : Direction.values()) {
             if (isFlammable(level, pos.relative(direction))) {
                 return true;
@@ -126,7 +134,7 @@ public final class RealisticLavaFire {
         return false;
     }
 
-    public static boolean isFlammable(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+    public static boolean isFlammable(LevelReader level, BlockPos pos) {
         return level.isInsideBuildHeight(pos.getY())
                 && level.hasChunkAt(pos)
                 && level.getBlockState(pos).ignitedByLava();

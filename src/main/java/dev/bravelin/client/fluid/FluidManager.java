@@ -4,13 +4,24 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import dev.bravelin.BraveLin;
 import dev.bravelin.client.BraveLinClient;
+import dev.bravelin.client.compat.IrisCompat;
+import dev.bravelin.client.config.BraveLinConfig;
 import dev.bravelin.client.gl.GlStateGuard;
 import dev.bravelin.client.gl.GpuTimer;
+import dev.bravelin.client.gl.LevelProjection;
+import dev.bravelin.client.jelly.JellyField;
+import dev.bravelin.client.jelly.JellyManager;
+import dev.bravelin.network.FluidClearPayload;
 import dev.bravelin.water.FluidCellList;
 import dev.bravelin.water.FluidContacts;
 import dev.bravelin.water.RealisticFluid;
 
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.minecraft.client.Minecraft;
@@ -66,7 +77,7 @@ public final class FluidManager {
     private static BlockPos focusOrigin = BlockPos.ZERO;
 
     /** Blocks changed since the last tick; the simulation re-checks them. */
-    private static final java.util.Set<BlockPos> changedBlocks = new java.util.HashSet<>();
+    private static final Set<BlockPos> changedBlocks = new HashSet<>();
 
     /** Scratch for {@link FluidSimulation#pollQuench}: three coordinates per quench spot. */
     private static final float[] quenchSpots = new float[48];
@@ -78,7 +89,7 @@ public final class FluidManager {
     private static final int MAX_FIZZES_PER_FRAME = 3;
 
     /** Game time until which each block's fizz stays on cooldown. */
-    private static final java.util.Map<BlockPos, Long> fizzCooldowns = new java.util.HashMap<>();
+    private static final Map<BlockPos, Long> fizzCooldowns = new HashMap<>();
 
     /** Time anchor for the shader's animation clock. */
     private static final long startNanos = System.nanoTime();
@@ -186,9 +197,9 @@ public final class FluidManager {
         return Component.translatable(
                 "bravelin.performance",
                 particleCount(),
-                String.format(java.util.Locale.ROOT, "%.1f", GpuTimer.total("water.")),
+                String.format(Locale.ROOT, "%.1f", GpuTimer.total("water.")),
                 LavaManager.particleCount(),
-                String.format(java.util.Locale.ROOT, "%.1f", GpuTimer.total("lava.")));
+                String.format(Locale.ROOT, "%.1f", GpuTimer.total("lava.")));
     }
 
     /** Prints {@link #profileSummary} to the log. */
@@ -197,8 +208,8 @@ public final class FluidManager {
     }
 
     /** World position relative to {@code origin}, as simulation-local floats. */
-    private static org.joml.Vector3f toLocal(Vec3 world, BlockPos origin) {
-        return new org.joml.Vector3f(
+    private static Vector3f toLocal(Vec3 world, BlockPos origin) {
+        return new Vector3f(
                 (float) (world.x - origin.getX()),
                 (float) (world.y - origin.getY()),
                 (float) (world.z - origin.getZ()));
@@ -280,7 +291,7 @@ public final class FluidManager {
      */
     public static void onBlockChanged(BlockPos pos) {
         LavaManager.onBlockChanged(pos);
-        dev.bravelin.client.jelly.JellyField.onBlockChanged(pos);
+        JellyField.onBlockChanged(pos);
         StoredFluidRenderer.onBlockChanged(pos);
         if (simulation != null) {
             // A set, so repeated notifications for one block cause one recheck per tick.
@@ -320,7 +331,7 @@ public final class FluidManager {
                 // Extend every field's focus over the target block's opposite corners.
                 BlockPos origin = simulation.origin();
                 for (int corner = 0; corner < 2; corner++) {
-                    org.joml.Vector3f p = new org.joml.Vector3f(
+                    Vector3f p = new Vector3f(
                             target.getX() - origin.getX() + corner,
                             target.getY() - origin.getY() + corner,
                             target.getZ() - origin.getZ() + corner);
@@ -372,22 +383,22 @@ public final class FluidManager {
     /** Clears all fluid everywhere; see {@link #clearArea}. */
     public static void clearEverywhere() {
         clearArea(
-                dev.bravelin.network.FluidClearPayload.EVERYWHERE.min(),
-                dev.bravelin.network.FluidClearPayload.EVERYWHERE.max());
+                FluidClearPayload.EVERYWHERE.min(),
+                FluidClearPayload.EVERYWHERE.max());
     }
 
     /**
      * Clears the local simulation, removes stored fluids inside the box and, when
      * online, asks the server to clear the box too.
      */
-    public static void clearArea(net.minecraft.core.BlockPos min, net.minecraft.core.BlockPos max) {
+    public static void clearArea(BlockPos min, BlockPos max) {
         clear();
         for (RealisticFluid fluid : RealisticFluid.values()) {
             StoredFluids.get(fluid).removeBox(min, max);
         }
-        if (dev.bravelin.client.fluid.FluidZone.online()) {
+        if (FluidZone.online()) {
             net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.send(
-                    new dev.bravelin.network.FluidClearPayload(min, max));
+                    new FluidClearPayload(min, max));
         }
     }
 
@@ -455,9 +466,9 @@ public final class FluidManager {
         if (m.level == null || m.player == null) {
             return;
         }
-        int radius = dev.bravelin.client.config.BraveLinConfig.get().waterDistance;
+        int radius = BraveLinConfig.get().waterDistance;
         // An unlimited distance is passed on as 0.
-        int cap = dev.bravelin.client.config.BraveLinConfig.unlimited(radius) ? 0 : radius;
+        int cap = BraveLinConfig.unlimited(radius) ? 0 : radius;
         // Sources may create the simulation; a source outside the zone pulls the zone along.
         if (FluidSources.WATER.any() && ensureInitialized()) {
             try (GlStateGuard unused = new GlStateGuard()) {
@@ -469,9 +480,9 @@ public final class FluidManager {
             }
         }
         // Drains only tick while water exists.
-        if (dev.bravelin.client.fluid.FluidDrains.any() && hasWater()) {
+        if (FluidDrains.any() && hasWater()) {
             try (GlStateGuard unused = new GlStateGuard()) {
-                dev.bravelin.client.fluid.FluidDrains.tick(m.level, m.player.getEyePosition(), cap, simulation);
+                FluidDrains.tick(m.level, m.player.getEyePosition(), cap, simulation);
             }
         }
         // Start the simulation when the water zone wants it near the player.
@@ -508,8 +519,8 @@ public final class FluidManager {
     /** Focuses every density field on the measured bounds of the water cells. */
     private static void focusFields() {
         int[] min = waterCells.boundsMin(), max = waterCells.boundsMax();
-        org.joml.Vector3f boxMin = new org.joml.Vector3f(min[0], min[1], min[2]);
-        org.joml.Vector3f boxMax = new org.joml.Vector3f(max[0] + 1, max[1] + 1, max[2] + 1);
+        Vector3f boxMin = new Vector3f(min[0], min[1], min[2]);
+        Vector3f boxMax = new Vector3f(max[0] + 1, max[1] + 1, max[2] + 1);
         for (FluidDensityField field : new FluidDensityField[] {densityField, midField, farField}) {
             field.focusOn(boxMin, boxMax);
         }
@@ -521,7 +532,7 @@ public final class FluidManager {
      * steam effects are enabled.
      */
     private static void fizz(Minecraft m, int hot) {
-        if (m.level == null || !dev.bravelin.client.config.BraveLinConfig.get().steamEffects) {
+        if (m.level == null || !BraveLinConfig.get().steamEffects) {
             return;
         }
         long now = m.level.getGameTime();
@@ -592,8 +603,8 @@ public final class FluidManager {
             }
             // Out of reach: skip simulating and drawing, only keep measuring periodically.
             if (waterCells.distanceTo(toLocal(camera.pos, origin))
-                    > dev.bravelin.client.config.BraveLinConfig.reach(
-                            dev.bravelin.client.config.BraveLinConfig.get().waterDistance)) {
+                    > BraveLinConfig.reach(
+                            BraveLinConfig.get().waterDistance)) {
                 lastFrameNanos = 0L;
                 WaterContact.reset();
                 if (now - lastMeasureNanos >= MEASURE_INTERVAL_NANOS && !waterCells.busy()) {
@@ -608,7 +619,7 @@ public final class FluidManager {
             }
 
             // The player's touch points, shifted into simulation-local space.
-            org.joml.Vector3f cameraLocal = toLocal(camera.pos, origin);
+            Vector3f cameraLocal = toLocal(camera.pos, origin);
             float[] touchPoints = player != null
                     ? WaterContact.probes(player, camera.pos, colliderRadius)
                     : new float[0];
@@ -669,7 +680,7 @@ public final class FluidManager {
 
         RenderTarget mainTarget = context.gameRenderer().mainRenderTarget();
         FluidRenderer.FrameInputs frame = new FluidRenderer.FrameInputs(
-                new Matrix4f(dev.bravelin.client.gl.LevelProjection.get(camera)),
+                new Matrix4f(LevelProjection.get(camera)),
                 view,
                 inverseViewRotation,
                 sunView,
@@ -688,7 +699,7 @@ public final class FluidManager {
                 simulation.colliderLocal(),
                 simulation.colliderHeight());
 
-        if (dev.bravelin.client.compat.IrisCompat.shaderPackInUse()) {
+        if (IrisCompat.shaderPackInUse()) {
             // With a shader pack the frame is drawn later, in renderDeferred().
             deferredFrame = frame;
             deferredTarget = mainTarget;
@@ -702,7 +713,7 @@ public final class FluidManager {
      * frame captured in {@link #render}, if any.
      */
     public static void renderDeferred() {
-        dev.bravelin.client.jelly.JellyManager.renderDeferred();
+        JellyManager.renderDeferred();
         LavaManager.renderDeferred();
         StoredFluidRenderer.renderDeferred();
         FluidRenderer.FrameInputs frame = deferredFrame;

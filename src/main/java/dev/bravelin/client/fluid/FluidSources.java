@@ -8,11 +8,14 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
+import org.jetbrains.annotations.Nullable;
 import org.joml.Vector3f;
 
 /** Tracks recently seen fluid outlets and feeds their flow into the simulation. */
@@ -56,15 +59,15 @@ public final class FluidSources {
     /** Four ints per probed face: particle count and the summed velocity. */
     private final int[] probeResults = new int[32 * 4];
     private int tickCount;
-    private net.minecraft.core.BlockPos outside;
+    private BlockPos outside;
 
     private FluidSources(int layerTicks) {
         this.layerTicks = layerTicks;
     }
 
     /** Marks the outlet at pos as seen in the current game tick. */
-    public void keepAlive(net.minecraft.core.BlockPos pos) {
-        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+    public void keepAlive(BlockPos pos) {
+        ClientLevel level = Minecraft.getInstance().level;
         if (level != null) {
             lastSeen.put(pos.asLong(), level.getGameTime());
         }
@@ -75,7 +78,7 @@ public final class FluidSources {
     }
 
     /** An outlet from the last tick that could not be fed into the simulation, or null. */
-    public net.minecraft.core.BlockPos outsideSource() {
+    public BlockPos outsideSource() {
         return outside;
     }
 
@@ -112,9 +115,9 @@ public final class FluidSources {
         readProbes(simulation);
 
         // Nearest outlets first, capped at MAX_SOURCES.
-        List<net.minecraft.core.BlockPos> sources = new ArrayList<>();
+        List<BlockPos> sources = new ArrayList<>();
         for (var entry : lastSeen.long2LongEntrySet()) {
-            net.minecraft.core.BlockPos pos = net.minecraft.core.BlockPos.of(entry.getLongKey());
+            BlockPos pos = BlockPos.of(entry.getLongKey());
             if (maxDistance <= 0 || camera.distanceTo(Vec3.atCenterOf(pos)) <= maxDistance) {
                 sources.add(pos);
             }
@@ -134,7 +137,7 @@ public final class FluidSources {
         // Six floats per box, min corner then max corner; at most 32 / 6 = 5 outlets with six
         // faces each gives 30 boxes, within the 32 slots.
         float[] boxes = new float[32 * 6];
-        for (net.minecraft.core.BlockPos pos : sources) {
+        for (BlockPos pos : sources) {
             BlockState state = level.getBlockState(pos);
             if (!anyOpen(state)) {
                 continue;
@@ -165,15 +168,15 @@ public final class FluidSources {
     }
 
     /** The tracked outlet nearest to at, within radius blocks on each axis, or null. */
-    public @org.jetbrains.annotations.Nullable net.minecraft.core.BlockPos nearest(
-            net.minecraft.core.BlockPos at, int radius
+    public @Nullable BlockPos nearest(
+            BlockPos at, int radius
     ) {
-        net.minecraft.core.BlockPos best = null;
+        BlockPos best = null;
         long bestDistance = Long.MAX_VALUE;
         for (long key : lastSeen.keySet()) {
-            int dx = net.minecraft.core.BlockPos.getX(key) - at.getX();
-            int dy = net.minecraft.core.BlockPos.getY(key) - at.getY();
-            int dz = net.minecraft.core.BlockPos.getZ(key) - at.getZ();
+            int dx = BlockPos.getX(key) - at.getX();
+            int dy = BlockPos.getY(key) - at.getY();
+            int dz = BlockPos.getZ(key) - at.getZ();
             // Outlets outside the cube of side 2 * radius + 1 are skipped; a negative radius
             // matches nothing.
             if (Math.abs(dx) > radius || Math.abs(dy) > radius || Math.abs(dz) > radius) {
@@ -184,7 +187,7 @@ public final class FluidSources {
             long distance = (long) dx * dx + (long) dy * dy + (long) dz * dz;
             if (distance < bestDistance) {
                 bestDistance = distance;
-                best = net.minecraft.core.BlockPos.of(key);
+                best = BlockPos.of(key);
             }
         }
         return best;
@@ -196,7 +199,7 @@ public final class FluidSources {
      */
     private boolean feedFromAbove(
             ClientLevel level,
-            net.minecraft.core.BlockPos pos,
+            BlockPos pos,
             BlockState state,
             FluidSimulation simulation,
             boolean pourNow
@@ -204,7 +207,7 @@ public final class FluidSources {
         if (!simulation.isReady()) {
             return false;
         }
-        net.minecraft.core.BlockPos origin = simulation.origin();
+        BlockPos origin = simulation.origin();
         // The box is 96 cells tall; with origin y 0, top is 92 and only outlets at y 94 or above
         // feed from here.
         int top = origin.getY() + WorldVoxelVolume.SIZE_Y - 1 - FEED_MARGIN;
@@ -228,7 +231,7 @@ public final class FluidSources {
         // the index non-negative after the int cast.
         Direction face = open.get(Math.floorMod(tickCount / layerTicks + (int) pos.asLong(), open.size()));
 
-        net.minecraft.core.BlockPos column = pos.relative(face);
+        BlockPos column = pos.relative(face);
         int x = column.getX() - origin.getX();
         int z = column.getZ() - origin.getZ();
         // The box is 128 cells wide in x and z; the column must lie in [3, 125) on both.
@@ -240,7 +243,7 @@ public final class FluidSources {
         }
 
         // The column down to the box must be clear.
-        net.minecraft.core.BlockPos.MutableBlockPos cursor = column.mutable();
+        BlockPos.MutableBlockPos cursor = column.mutable();
         // Checks every cell from the column down to top + 1; a solid cell skips this layer but the
         // outlet still counts as reachable.
         for (int y = column.getY(); y > top; y--) {
@@ -314,13 +317,13 @@ public final class FluidSources {
                 && Float.intBitsToFloat((int) state) < STILL_SPEED;
     }
 
-    private static boolean free(ClientLevel level, net.minecraft.core.BlockPos pos) {
+    private static boolean free(ClientLevel level, BlockPos pos) {
         return level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
     }
 
     /** Probe box: the half of the neighbouring block facing away from the outlet, as min and max corners. */
-    private static void probeBox(float[] boxes, int index, net.minecraft.core.BlockPos pos, Direction face) {
-        net.minecraft.core.BlockPos n = pos.relative(face);
+    private static void probeBox(float[] boxes, int index, BlockPos pos, Direction face) {
+        BlockPos n = pos.relative(face);
         float[] min = {n.getX(), n.getY(), n.getZ()};
         float[] max = {n.getX() + 1f, n.getY() + 1f, n.getZ() + 1f};
         // Axis ordinals X, Y, Z index the x, y, z slots of min and max.
@@ -335,7 +338,7 @@ public final class FluidSources {
         System.arraycopy(max, 0, boxes, index * 6 + 3, 3);
     }
 
-    private void pour(ClientLevel level, net.minecraft.core.BlockPos pos, BlockState state, FluidSimulation simulation) {
+    private void pour(ClientLevel level, BlockPos pos, BlockState state, FluidSimulation simulation) {
         long key = pos.asLong();
         // Only faces that open onto a free block and are not blocked feed the simulation.
         List<Direction> open = new ArrayList<>(FACES.length);
@@ -357,8 +360,8 @@ public final class FluidSources {
     }
 
     /** Emits one layer of particles just outside the face; side faces skip the rows already filled up to fluidLevel. */
-    private static void emit(FluidSimulation simulation, net.minecraft.core.BlockPos pos, Direction face, float speed, float fluidLevel) {
-        net.minecraft.core.BlockPos origin = simulation.origin();
+    private static void emit(FluidSimulation simulation, BlockPos pos, Direction face, float speed, float fluidLevel) {
+        BlockPos origin = simulation.origin();
         float spacing = simulation.spacing();
         Vector3f block = new Vector3f(pos.getX() - origin.getX(), pos.getY() - origin.getY(), pos.getZ() - origin.getZ());
         Vector3f normal = new Vector3f(face.getStepX(), face.getStepY(), face.getStepZ());

@@ -20,6 +20,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.piston.PistonMovingBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A physics field for slime and honey blocks.
@@ -176,7 +178,7 @@ public final class JellyField {
         double peakFall;
         boolean onTop;
         BlockPos topBlock;
-        net.minecraft.world.phys.AABB box;
+        AABB box;
         long seenTick;
     }
 
@@ -710,8 +712,8 @@ public final class JellyField {
     //  Contact forces
     // ─────────────────────────────────────────────────────────────────────────
 
-    private static void touchEntities(ClientLevel level, net.minecraft.world.phys.Vec3 camera) {
-        net.minecraft.world.phys.AABB area = new net.minecraft.world.phys.AABB(camera, camera).inflate(ENTITY_RADIUS);
+    private static void touchEntities(ClientLevel level, Vec3 camera) {
+        AABB area = new AABB(camera, camera).inflate(ENTITY_RADIUS);
         // Entities within 48 blocks of the player's position on each axis; spectators never press
         // the jelly.
         for (Entity entity : level.getEntities((Entity) null, area, candidate -> !candidate.isSpectator())) {
@@ -723,7 +725,7 @@ public final class JellyField {
     }
 
     private static void touch(ClientLevel level, Entity entity) {
-        net.minecraft.world.phys.AABB box = entity.getBoundingBox();
+        AABB box = entity.getBoundingBox();
         Contact contact = contacts.get(entity.getId());
         boolean fresh = contact == null;
         if (fresh) contacts.put(entity.getId(), contact = new Contact());
@@ -774,7 +776,7 @@ public final class JellyField {
         if (!fresh && contact.onTop && !onTop && fall > 0 && contact.topBlock != null) {
             Material m = materialOf(level.getBlockState(contact.topBlock));
             if (m != null && m.lift > 0) {
-                net.minecraft.world.phys.AABB was = contact.box;
+                AABB was = contact.box;
                 // The negative speed pulls the patch outward (upward). Slime has lift 0, so only
                 // honey rebounds.
                 press(level, contact.topBlock, Direction.UP, was.minX, was.maxX, was.minZ, was.maxZ, 0f, -m.lift);
@@ -797,19 +799,19 @@ public final class JellyField {
     }
 
     /** Wall contact: the hitbox's height pressed into the exposed part of a jelly side face. */
-    private static void touchSide(ClientLevel level, net.minecraft.world.phys.AABB box, Direction side, float scale) {
-        net.minecraft.core.Direction.Axis axis = side.getAxis();
-        boolean positive = side.getAxisDirection() == net.minecraft.core.Direction.AxisDirection.POSITIVE;
+    private static void touchSide(ClientLevel level, AABB box, Direction side, float scale) {
+        Direction.Axis axis = side.getAxis();
+        boolean positive = side.getAxisDirection() == Direction.AxisDirection.POSITIVE;
         double edge = positive ? box.max(axis) : box.min(axis);
         // The column just beyond the hitbox edge, probed TOUCH further out so a box flush with a
         // face still finds it.
         int column = Mth.floor(edge + (positive ? TOUCH : -TOUCH));
-        boolean alongX = axis == net.minecraft.core.Direction.Axis.Z;
+        boolean alongX = axis == Direction.Axis.Z;
         double crossMin = alongX ? box.minX : box.minZ;
         double crossMax = alongX ? box.maxX : box.maxZ;
         for (int c = Mth.floor(crossMin); c <= Mth.floor(crossMax - 1e-4); c++) {
             for (int y = Mth.floor(box.minY + 0.01); y <= Mth.floor(box.maxY - 0.01); y++) {
-                BlockPos pos = axis == net.minecraft.core.Direction.Axis.X ? new BlockPos(column, y, c) : new BlockPos(c, y, column);
+                BlockPos pos = axis == Direction.Axis.X ? new BlockPos(column, y, c) : new BlockPos(c, y, column);
                 Material m = materialOf(level.getBlockState(pos));
                 if (m == null) continue;
                 // For a positive side the jelly's near face is its min face; for a negative side
