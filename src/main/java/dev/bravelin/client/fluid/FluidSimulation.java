@@ -226,7 +226,7 @@ public final class FluidSimulation implements AutoCloseable {
         blockSums = createBuffer(8192L);
         keyRanks = createBuffer(maxParticles * 8L);
         // Sixteen int counters; indices 0–8 are in use.
-        counters = createBuffer(32L * 2L);
+        counters = createBuffer(16 * 4L);
         params = createBuffer(PARAMS_BYTES);
 
         // A 16-byte header with the count, then one vec4 per spot.
