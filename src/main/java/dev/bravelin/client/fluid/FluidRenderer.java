@@ -82,7 +82,7 @@ public final class FluidRenderer implements AutoCloseable {
     private final int linearSampler;
 
     private int width, height, boundMainColor = -1;
-    private int fluidDepthTex, blurTex, thicknessTex, depthStencilTex, sceneCopyTex;
+    private int fluidDepthTex, blurTex, thicknessTex, sharedDepthTex, sceneCopyTex;
     private int depthFbo, thicknessFbo, blurToTmpFbo, blurToDepthFbo;
     private int sceneCopyFbo, mainColorFbo, sphereFbo;
     private int surfaceTex, backDepthTex, surfaceFbo, backFbo;
@@ -345,7 +345,7 @@ public final class FluidRenderer implements AutoCloseable {
         GlStateManager._glBindFramebuffer(GL46C.GL_FRAMEBUFFER, this.backFbo);
         GL46C.glClearNamedFramebufferfv(this.backFbo, GL46C.GL_COLOR, 0, new float[]{0.0f, 0.0f, 0.0f, 0.0f});
         GL46C.glClearNamedFramebufferfv(this.backFbo, GL46C.GL_DEPTH, 0, new float[]{0.0f});
-        // The back pass shares depthStencilTex with the front pass and was just cleared again.
+        // The back pass shares sharedDepthTex with the front pass and was just cleared again.
         // With front faces culled and GL_GREATER, it keeps the nearest back face per pixel,
         // independent of the front depth.
         GL46C.glCullFace(GL46C.GL_FRONT);
@@ -494,20 +494,20 @@ public final class FluidRenderer implements AutoCloseable {
         this.blurTex = createTexture(GL46C.GL_R32F);
         this.thicknessTex = createTexture(GL46C.GL_R16F);
         // Depth attachment shared by the point and mesh passes.
-        this.depthStencilTex = createTexture(GL46C.GL_DEPTH_COMPONENT32F);
+        this.sharedDepthTex = createTexture(GL46C.GL_DEPTH_COMPONENT32F);
         this.sceneCopyTex = createTexture(GL46C.GL_RGBA8);
-        this.depthFbo = createFramebuffer(this.fluidDepthTex, this.depthStencilTex);
+        this.depthFbo = createFramebuffer(this.fluidDepthTex, this.sharedDepthTex);
         this.thicknessFbo = createFramebuffer(this.thicknessTex, 0);
         this.blurToTmpFbo = createFramebuffer(this.blurTex, 0);
         this.blurToDepthFbo = createFramebuffer(this.fluidDepthTex, 0);
         this.sceneCopyFbo = createFramebuffer(this.sceneCopyTex, 0);
         this.mainColorFbo = createFramebuffer(mainColor, 0);
-        this.sphereFbo = createFramebuffer(mainColor, this.depthStencilTex);
+        this.sphereFbo = createFramebuffer(mainColor, this.sharedDepthTex);
         // Mesh-path targets: front-surface colour and back-face depth, both sharing the depth attachment.
         this.surfaceTex = createTexture(GL46C.GL_RGBA32F);
         this.backDepthTex = createTexture(GL46C.GL_R32F);
-        this.surfaceFbo = createFramebuffer(this.surfaceTex, this.depthStencilTex);
-        this.backFbo = createFramebuffer(this.backDepthTex, this.depthStencilTex);
+        this.surfaceFbo = createFramebuffer(this.surfaceTex, this.sharedDepthTex);
+        this.backFbo = createFramebuffer(this.backDepthTex, this.sharedDepthTex);
     }
 
     private int createTexture(final int internalFormat) {
@@ -547,7 +547,7 @@ public final class FluidRenderer implements AutoCloseable {
             this.blurToDepthFbo, this.sceneCopyFbo, this.mainColorFbo, this.sphereFbo,
             this.surfaceFbo, this.backFbo});
         GL46C.glDeleteTextures(new int[]{this.fluidDepthTex, this.blurTex, this.thicknessTex,
-            this.depthStencilTex, this.sceneCopyTex, this.surfaceTex, this.backDepthTex});
+            this.sharedDepthTex, this.sceneCopyTex, this.surfaceTex, this.backDepthTex});
         // Resetting the size makes the next ensureTargets call rebuild every target.
         this.width = 0;
         this.height = 0;
