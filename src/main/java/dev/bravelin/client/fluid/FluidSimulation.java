@@ -127,6 +127,11 @@ public final class FluidSimulation implements AutoCloseable {
     private float timeAccumulator;
     private int seed;
     private float dryTimer;
+    /**
+     * The densities buffer holds the last substep's densities of these same particles. A spawn or a
+     * compaction puts other particles at its indices until the next substep.
+     */
+    private boolean densitiesCurrent;
 
     private boolean evictPending;
 
@@ -620,6 +625,10 @@ public final class FluidSimulation implements AutoCloseable {
             MemoryUtil.memFree(velocityData);
         }
         particleCount += total;
+        densitiesCurrent = false;
+        // Poured blocks and woken partial layers read as thin until they settle, so evaporation
+        // waits a whole interval from here rather than judging them in their first frames.
+        dryTimer = 0.0f;
         return done;
     }
 
@@ -726,6 +735,7 @@ public final class FluidSimulation implements AutoCloseable {
         // Counts above maxParticles are truncated. Arrays.copyOf pads with zeros, so arrays
         // shorter than count × 4 yield particles with w 0.
         this.particleCount = Math.min(count, maxParticles);
+        this.densitiesCurrent = false;
         // A pending compaction would otherwise act on data that has just been replaced.
         this.compactPending = false;
         if (particleCount > 0) {
@@ -790,9 +800,10 @@ public final class FluidSimulation implements AutoCloseable {
         bindAll();
         writeParams(Vec3.ZERO, 0.0f, Vec3.ZERO, 0.0f, 0);
 
-        // Periodic evaporation for fluids that dry.
+        // Periodic evaporation for fluids that dry. It waits for densities that belong to the particles
+        // it tests, so a particle just spawned or moved by a compaction is not dried by another's.
         dryTimer += frameSeconds;
-        if (settings.dries() && dryTimer >= DRY_INTERVAL) {
+        if (settings.dries() && dryTimer >= DRY_INTERVAL && densitiesCurrent) {
             dryTimer = 0.0f;
             evaporate();
             // evaporate may compact, which flips current and lowers particleCount. The params
@@ -852,6 +863,7 @@ public final class FluidSimulation implements AutoCloseable {
         }
         finalizeStep.dispatch(n, WORKGROUP);
         viscosity.dispatch(n, WORKGROUP);
+        densitiesCurrent = true;
 
         // Runs only with a loop. A fresh seed goes straight into params at SEED_OFFSET without
         // rewriting the whole block, and the recycle counter restarts from zero every substep.
@@ -1040,6 +1052,7 @@ public final class FluidSimulation implements AutoCloseable {
             MemoryUtil.memFree(velocityData);
         }
         particleCount += count;
+        densitiesCurrent = false;
         return count;
     }
 
@@ -1078,6 +1091,7 @@ public final class FluidSimulation implements AutoCloseable {
         compact.dispatch(particleCount, WORKGROUP);
         particleCount = readCounter(3);
         current = next;
+        densitiesCurrent = false;
     }
 
     // Binds the params block, the particle buffers, the solver's helper buffers and the voxel volume.
